@@ -1,0 +1,20 @@
+package com.zalsano.joburg2c.view;
+
+import android.content.Context;
+
+import java.util.List;
+
+import org.osmdroid.DefaultResourceProxyImpl;
+import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
+import org.osmdroid.views.overlay.OverlayItem;
+
+/**
+ * Focus overlay over the given items; taps go to aOnItemTapListener, with a resource proxy built
+ * from ctx.
+ */
+public class FullMapOverlay extends ItemizedOverlayWithFocus<OverlayItem> {
+
+    public FullMapOverlay(Context ctx, List<OverlayItem> aList, OnItemGestureListener<OverlayItem> aOnItemTapListener) {
+        super(aList, null, null, -1, aOnItemTapListener, new DefaultResourceProxyImpl(ctx));
+    }
+}
