@@ -122,7 +122,8 @@ public class TrackingService extends Service {
                 if (!RIDER_WITHIN_RANGE) {
 
                     if (isConnected()) {
-                        DatabaseHelper.riderLocations(TrackingService.this);
+                        WebServiceController.logLocations(TrackingService.this, logLocationObserver,
+                                DatabaseHelper.riderLocations(TrackingService.this));
                     }
                 }
 

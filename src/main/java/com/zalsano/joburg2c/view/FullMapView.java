@@ -245,7 +245,7 @@ public class FullMapView extends BaseView {
 		}
 
 		final ResourceProxy resourceProxy = new DefaultResourceProxyImpl(ct.getApplicationContext());
-		final FullScreenOverlayWithFocus locationOverlay = new FullScreenOverlayWithFocus(overlayItemArray,
+		final FullMapOverlay locationOverlay = new FullMapOverlay(ct, overlayItemArray,
 		                new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
 		                    @Override
 		                    public boolean onItemSingleTapUp(final int index, final OverlayItem item) {
@@ -257,7 +257,7 @@ public class FullMapView extends BaseView {
 		                    public boolean onItemLongPress(final int index, final OverlayItem item) {
 		                        return false;
 		                    }
-		                }, resourceProxy);
+		                });
 		locationOverlay.setFocusItemsOnTap(true);
 		mapView.getOverlays().add(locationOverlay);
 	}

@@ -88,6 +88,9 @@ public class ResultsDayFragment extends Fragment implements WebServiceController
             overallResults.setVisibility(View.GONE);
         }
 
+        menuView.showProgressIndicator();
+        WebServiceController.results(menuView, this, index);
+
         return view;
     }
 

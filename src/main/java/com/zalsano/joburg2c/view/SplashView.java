@@ -29,7 +29,7 @@ public class SplashView extends BaseView implements WebServiceController.Observe
     /**
      * Notices are read and stored under this day.
      */
-    private int currentDay = 1;
+    private int currentDay = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

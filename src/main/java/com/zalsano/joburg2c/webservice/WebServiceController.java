@@ -11,6 +11,8 @@ import com.zalsano.common.util.StringUtils;
 import com.zalsano.joburg2c.model.BaseResponse;
 import com.zalsano.joburg2c.model.FriendResponse;
 import com.zalsano.joburg2c.model.NoticeResponse;
+import com.zalsano.joburg2c.model.ResultsResponse;
+import com.zalsano.joburg2c.model.RiderLocation;
 import com.zalsano.joburg2c.model.UploadPictureResponse;
 import com.zalsano.joburg2c.util.PreferencesHelper;
 import com.zalsano.joburg2c.view.R;
@@ -20,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.List;
 import java.util.Vector;
 
 import org.json.JSONObject;
@@ -39,6 +42,8 @@ public class WebServiceController implements HttpTransaction.Observer {
 	private static final String UPLOAD_IMAGE_WEB_SERVICE = "upload_image";
 	private static final String LOGOUT_WEB_SERVICE = "logout";
 	private static final String GET_NOTICES_WEB_SERVICE = "get_notices";
+	private static final String GET_RESULTS_WEB_SERVICE = "get_results";
+	private static final String LOG_LOCATION_WEB_SERVICE = "log_location";
 	
 	public interface Observer {
 		public void handleResponse(BaseResponse response);
@@ -366,5 +371,35 @@ public class WebServiceController implements HttpTransaction.Observer {
 		NoticeResponse response = new NoticeResponse();
 		
 		wsc.start(context, GET_NOTICES_WEB_SERVICE, url,response);
+	}
+	
+	public static void results(Context context, 
+			WebServiceController.Observer observer, int day) {
+
+		WebServiceController wsc = new WebServiceController(observer);
+		
+		Vector<String> params = new Vector<String>();
+		params.addElement(String.valueOf(day));
+		
+		String url = urlForAction(context, GET_RESULTS_WEB_SERVICE,params);
+		
+		ResultsResponse response = new ResultsResponse();
+		
+		wsc.start(context, GET_RESULTS_WEB_SERVICE, url,response);
+	}
+	
+	/**
+	 * Posts the fixes as a JSON array of RiderLocation objects.
+	 */
+	public static void logLocations(Context context, 
+			WebServiceController.Observer observer, List<RiderLocation> locations) {
+
+		WebServiceController wsc = new WebServiceController(observer);
+
+		String url = urlForAction(context, LOG_LOCATION_WEB_SERVICE,null);
+		
+		BaseResponse response = new BaseResponse();
+		
+		wsc.startPost(context, LOG_LOCATION_WEB_SERVICE, url,new Gson().toJson(locations),response);
 	}
 }
