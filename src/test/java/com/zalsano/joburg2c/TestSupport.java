@@ -20,12 +20,11 @@ public final class TestSupport {
 	 * Runs the main looper until the condition holds, failing after 20 s.
 	 */
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.nanoTime() + 20_000_000_000L;
-		while (true) {
+		for (int tries = 0; tries < 1000; tries++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) return;
-			if (System.nanoTime() > end) fail("condition not met in 20 s");
 			Thread.sleep(20);
 		}
+		fail("condition not met in 20 s");
 	}
 }
