@@ -15,6 +15,6 @@ import org.osmdroid.views.overlay.OverlayItem;
 public class FullMapOverlay extends ItemizedOverlayWithFocus<OverlayItem> {
 
     public FullMapOverlay(Context ctx, List<OverlayItem> aList, OnItemGestureListener<OverlayItem> aOnItemTapListener) {
-        super(aList, null, null, -1, aOnItemTapListener, new DefaultResourceProxyImpl(ctx));
+        super(aList, aOnItemTapListener, new DefaultResourceProxyImpl(ctx));
     }
 }
