@@ -454,6 +454,7 @@ public class WhereAmIFragment extends Fragment implements LocationTracker.Observ
         // Only the first grant result is checked, since a single permission is requested.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             hasLocationPermission = true;
+            LocationTracker.getInstance().setObserver(this);
             LocationTracker.getInstance().start();
         } else {
             hasLocationPermission = false;
