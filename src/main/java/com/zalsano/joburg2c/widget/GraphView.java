@@ -135,7 +135,7 @@ public class GraphView extends View {
 			int h2 = bitmap.getHeight();
 
 			Paint paint = new Paint();
-			canvas.drawBitmap(bitmap, (float)(x-w2), (float)(y-h2), paint);	
+			canvas.drawBitmap(bitmap, (float)(x+XPAD_LEFT-w2), (float)(y-h2), paint);	
 		}
 	}
 	

@@ -147,9 +147,8 @@ public class WhereAmIFragmentTest {
 		assertEquals(points.length - 1, lines.size());
 		assertEquals(route.getWaterPoints().length + 1, markers.size());
 		float[] me = markers.get(markers.size() - 1);
+		assertEquals(lines.get(59)[2], me[0], 0.5);
 		assertEquals(lines.get(59)[3], me[1], 0.5);
-		double step = (profile.getWidth() - 2 * (lines.get(0)[0])) / points.length;
-		assertEquals(60, Math.round(me[0] / step));
 	}
 
 	@Test
