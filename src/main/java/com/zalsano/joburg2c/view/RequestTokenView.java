@@ -14,8 +14,8 @@ import com.twitter.android.OAuthRequestTokenTask;
 
 import oauth.signpost.OAuthConsumer;
 import oauth.signpost.OAuthProvider;
+import oauth.signpost.basic.DefaultOAuthProvider;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
-import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
 
 /**
  * Runs the Twitter OAuth flow. It fetches a request token, the user authorizes in the browser, the
@@ -71,7 +71,9 @@ public class RequestTokenView extends Activity {
 
 		try {
 			consumer = new CommonsHttpOAuthConsumer(Constants.getConsumerKey(), Constants.getConsumerSecret());
-			provider = new CommonsHttpOAuthProvider("https://api.twitter.com/oauth/request_token",
+			// java.net, not Apache HttpClient: Android's own org.apache.http.conn.ssl.SSLSocketFactory
+			// shadows HttpClient 4.5's, so its DefaultHttpClient fails on every https call.
+			provider = new DefaultOAuthProvider("https://api.twitter.com/oauth/request_token",
 					"https://api.twitter.com/oauth/access_token",
 					"https://api.twitter.com/oauth/authorize");
 		} catch (Exception e) {
