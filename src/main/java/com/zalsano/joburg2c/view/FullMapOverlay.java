@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.List;
 
 import org.osmdroid.DefaultResourceProxyImpl;
+import org.osmdroid.ResourceProxy;
 import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
 import org.osmdroid.views.overlay.OverlayItem;
 
@@ -15,6 +16,8 @@ import org.osmdroid.views.overlay.OverlayItem;
 public class FullMapOverlay extends ItemizedOverlayWithFocus<OverlayItem> {
 
     public FullMapOverlay(Context ctx, List<OverlayItem> aList, OnItemGestureListener<OverlayItem> aOnItemTapListener) {
-        super(aList, null, null, -1, aOnItemTapListener, new DefaultResourceProxyImpl(ctx));
+        // ItemizedOverlay refuses a null default marker: osmdroid's own is used for items without one.
+        super(aList, new DefaultResourceProxyImpl(ctx).getDrawable(ResourceProxy.bitmap.marker_default), null, -1,
+                aOnItemTapListener, new DefaultResourceProxyImpl(ctx));
     }
 }
