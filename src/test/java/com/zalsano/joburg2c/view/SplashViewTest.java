@@ -7,18 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zalsano.joburg2c.util.PreferencesHelper;
+
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashViewTest {
 
 	@Test
 	public void nobodyLoggedInOpensLoginAfterTwoSeconds() {
+		// The splash measures its 2 s on the wall clock: load what it reads before it starts.
+		PreferencesHelper.getUuid(RuntimeEnvironment.getApplication());
 		SplashView splash = Robolectric.buildActivity(SplashView.class).setup().get();
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
