@@ -31,7 +31,10 @@ public class XmlParser extends DefaultHandler {
   public XmlParser() throws ParserConfigurationException,
                             SAXException,
                             FactoryConfigurationError {
-    saxParser = SAXParserFactory.newInstance().newSAXParser();
+    // Namespace-aware, so startElement gets the local names the handlers match on.
+    SAXParserFactory factory = SAXParserFactory.newInstance();
+    factory.setNamespaceAware(true);
+    saxParser = factory.newSAXParser();
     xmlReader = saxParser.getXMLReader();
     xmlReader.setContentHandler(this);
     // Don't resolve external entities
