@@ -18,14 +18,11 @@ public class StringUtils
 	private static final String URLValid = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789.-*_";
 
 	/**
-	 * Percent-encodes one char as its UTF-8 bytes, for example 'é' becomes "%C3%A9". Returns null
-	 * if the encoding step throws.
+	 * Percent-encodes one character (one char, or a surrogate pair) as its UTF-8 bytes, for example
+	 * "é" becomes "%C3%A9". Returns null if the encoding step throws.
 	 */
-	private static String UTF8Encode(char c)
+	private static String UTF8Encode(String s)
 	{
-		char array[] = { c };
-		String s = new String(array);
-
 		String result = null;
 		byte[] bytes;
 		try
@@ -77,7 +74,10 @@ public class StringUtils
 					break;
 
 				default:
-					out += UTF8Encode(source.charAt(i));
+					// a character outside the BMP is a surrogate pair, encoded as one
+					int end = i + Character.charCount(source.codePointAt(i));
+					out += UTF8Encode(source.substring(i, end));
+					i = end - 1;
 					break;
 				}
 			}
@@ -96,7 +96,7 @@ public class StringUtils
 		int currPos = 0;
 		int newlinePos = section.indexOf('\n');
 
-		while(newlinePos > 0)
+		while(newlinePos >= 0)
 		{
 			lines.addElement(section.substring(currPos, newlinePos).trim());
 			currPos = newlinePos + 1;
