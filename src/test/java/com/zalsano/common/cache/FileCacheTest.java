@@ -1,0 +1,35 @@
+package com.zalsano.common.cache;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zalsano.common.http.EchoServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileCacheTest {
+
+	@Test
+	public void urlIsFetchedThenServedFromTheCacheWithTheServerGone() throws Exception {
+		EchoServer server = new EchoServer();
+		EchoServer.Calls calls = new EchoServer.Calls();
+		FileCache cache = FileCache.getCache();
+		cache.initialise(RuntimeEnvironment.getApplication());
+		String url = server.url("/page");
+
+		cache.addUrlToQueue(url, calls, false);
+		assertEquals("progress 100", calls.next());
+		assertEquals("cached", calls.next());
+		assertEquals("GET /page null|", new String(cache.getFile(url).readAllBytes(), "UTF-8"));
+
+		cache.addUrlToQueue(server.url("/status/404"), calls, false);
+		assertEquals("cache error", calls.next());
+
+		server.stop();
+		cache.addUrlToQueue(url, calls, true);
+		assertEquals("cached", calls.next());
+	}
+}
