@@ -86,9 +86,7 @@ public class ScrollableTabView extends HorizontalScrollView {
 				currentTab.setBackgroundDrawable(unselectedDrawable);
 				v.setBackgroundDrawable(selectedDrawable);
 				currentTab = (RelativeLayout) v;
-				if(observer != null) {
-					observer.onItemClicked((Integer) v.getTag());
-				}
+				observer.onItemClicked((Integer) v.getTag());
 			}
 		}
 	};
