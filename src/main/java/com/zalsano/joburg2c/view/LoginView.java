@@ -135,6 +135,7 @@ public class LoginView extends BaseView{
 		@Override
 		public void onAnimationEnd(Animation animation) {
 			verifyLayout.setVisibility(View.GONE);
+			nextButton.setVisibility(View.VISIBLE);
 			
 			raceNumberEditor.requestFocus();
 		}
