@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.zalsano.joburg2c.TestSupport;
+import com.zalsano.joburg2c.util.PreferencesHelper;
+import com.zalsano.stubs.RaceServer;
 
 import java.time.Duration;
 
@@ -13,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashViewTest {
@@ -27,5 +33,23 @@ public class SplashViewTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		Intent started = shadowOf(splash).getNextStartedActivity();
 		assertEquals(LoginView.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void loggedInRiderDueAnUpdateGetsTheNoticesThenTheMenu() throws Exception {
+		RaceServer server = RaceServer.start(18089);
+		try {
+			Context context = RuntimeEnvironment.getApplication();
+			PreferencesHelper.setRiderLoggedIn(context, true);
+			SplashView splash = Robolectric.buildActivity(SplashView.class).setup().get();
+
+			TestSupport.waitUntil(() -> !PreferencesHelper.needToUpdate(context));
+			assertEquals(3, PreferencesHelper.getNotices(context, 0).getNotices().size());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+			Intent started = shadowOf(splash).getNextStartedActivity();
+			assertEquals(MenuView.class.getName(), started.getComponent().getClassName());
+		} finally {
+			server.stop();
+		}
 	}
 }
