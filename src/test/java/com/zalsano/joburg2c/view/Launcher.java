@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalsano.stubs.RaceServer;
+import com.zalsano.stubs.TwitterServer;
 
 import java.time.Duration;
 
@@ -19,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the program: the race service stand-in, then SplashView on Robolectric, and prints the
+ * Starts the program: the race service and Twitter stand-ins, then SplashView on Robolectric, and prints the
  * screen SplashView opens with its visible texts. Its name matches no test pattern, so `mvn test`
  * leaves it out; README gives the command that runs it.
  */
@@ -29,8 +30,10 @@ public class Launcher {
 	@Test
 	public void start() throws Exception {
 		RaceServer server = RaceServer.start(RaceServer.DEFAULT_PORT);
+		TwitterServer twitter = TwitterServer.start(TwitterServer.DEFAULT_PORT);
 		try {
 			System.out.println("Race web service stand-in on " + server.baseUrl());
+			System.out.println("Twitter stand-in on https://api.twitter.com (the loopback)");
 			SplashView splash = Robolectric.buildActivity(SplashView.class).setup().get();
 			System.out.println("Screen: SplashView");
 			Intent next = null;
@@ -43,6 +46,7 @@ public class Launcher {
 			System.out.println("Screen reached: " + screen.getSimpleName());
 			print(reached.getWindow().getDecorView());
 		} finally {
+			twitter.stop();
 			server.stop();
 		}
 	}
