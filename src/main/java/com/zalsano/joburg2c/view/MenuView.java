@@ -15,6 +15,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,6 +31,8 @@ import com.zalsano.joburg2c.model.BaseResponse;
 import com.zalsano.joburg2c.util.Joberg2cHelper;
 import com.zalsano.joburg2c.util.PreferencesHelper;
 import com.zalsano.joburg2c.webservice.WebServiceController;
+
+import java.io.File;
 
 /**
  * The main menu: a side menu over a content frame. Each menu entry replaces the frame's fragment;
@@ -241,7 +244,7 @@ public class MenuView extends BaseSlidingView implements OnRequestPermissionList
 	public void takePhoto(View v) {
 		photoPath = Joberg2cHelper.getPhotoFile().getAbsolutePath();
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse("file://" + photoPath));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.zalsano.joburg2c.photos", new File(photoPath)));
 		startActivityForResult(intent, REQUEST_TAKE_PHOTO);
 	}
 

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
@@ -260,34 +259,23 @@ public class PhotosUploadView extends BaseView implements WebServiceController.O
 			// 3...".
 			updateProgressText("Uploading " + (uploadCount - uploadPhotos.size()) + " of " + uploadCount + "...");
 
-			//resize photo to reasonable size so upload does not time out
-			BitmapFactory.Options bounds = new BitmapFactory.Options();
-			// Reads only the image size without allocating pixels. If the file cannot be decoded,
-			// the sizes come back as -1 and no rescale happens.
-			bounds.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(photo, bounds);
-			
-			int w = bounds.outWidth;
-			int h = bounds.outHeight;
-			
-			if (w > MAX_PHOTO_DIM || h > MAX_PHOTO_DIM) {
+			// Every photo is written to temp.jpg, the file that is uploaded; getScaledBitmap scales
+			// down only those over MAX_PHOTO_DIM, so the upload does not time out.
+            try {
+                //first delete old temp file
+                this.deleteFile(TEMP_PHOTO_NAME);
                 
-                try {
-                    //first delete old temp file
-                    this.deleteFile(TEMP_PHOTO_NAME);
-                    
-                    Bitmap scaledBitmap = Joberg2cHelper.getScaledBitmap(photo, MAX_PHOTO_DIM);
-                    
-                    FileOutputStream out = this.openFileOutput(TEMP_PHOTO_NAME, Context.MODE_PRIVATE);
-                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                    out.flush();
-                    out.close();
-                    scaledBitmap.recycle();
-                    
-                } catch (Exception e) {
-                    Log.e(TAG, "Failed to write temp image before upload!", e);
-                }
-			}
+                Bitmap scaledBitmap = Joberg2cHelper.getScaledBitmap(photo, MAX_PHOTO_DIM);
+                
+                FileOutputStream out = this.openFileOutput(TEMP_PHOTO_NAME, Context.MODE_PRIVATE);
+                scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+                out.close();
+                scaledBitmap.recycle();
+                
+            } catch (Exception e) {
+                Log.e(TAG, "Failed to write temp image before upload!", e);
+            }
 			
 			//get caption
 			String caption = captionMap.get(photo);
@@ -400,7 +388,7 @@ public class PhotosUploadView extends BaseView implements WebServiceController.O
 			photosList.addView(photoRow);
 			
 			//restore caption if it exists (caption exists if default value is not null)
-			final EditText captionEdit = (EditText)findViewById(R.id.caption);
+			final EditText captionEdit = (EditText)photoRow.findViewById(R.id.caption);
 			final String defaultCaption = captionMap.get(photoPath);
 			if (defaultCaption != null) {
 				captionEdit.setText(defaultCaption);
