@@ -33,8 +33,6 @@ import com.zalsano.stubs.RaceServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.BindException;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,18 +65,6 @@ public class PhotosDayFragmentTest {
 		bounds.inJustDecodeBounds = true;
 		BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
 		return new int[] { bounds.outWidth, bounds.outHeight };
-	}
-
-	/** Binds the port the app calls (the race stand-in's), waiting while another run holds it. */
-	static <T> T onRacePort(Callable<T> bind) throws Exception {
-		for (int tries = 0; ; tries++) {
-			try {
-				return bind.call();
-			} catch (BindException e) {
-				if (tries == 600) throw e;
-				Thread.sleep(100);
-			}
-		}
 	}
 
 	private static ActivityController<MenuView> photosScreen() {
@@ -119,7 +105,7 @@ public class PhotosDayFragmentTest {
 				shadowOf(menu).getNextStartedActivity()).setup().get();
 		assertNotNull(((ImageView) preview.findViewById(R.id.preview)).getDrawable());
 
-		RaceServer server = onRacePort(() -> RaceServer.start(18089));
+		RaceServer server = RaceServer.start(18089);
 		try {
 			preview.uploadPhoto(null);
 			PhotosUploadView upload = Robolectric.buildActivity(PhotosUploadView.class,

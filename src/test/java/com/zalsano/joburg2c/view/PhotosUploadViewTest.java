@@ -2,7 +2,6 @@ package com.zalsano.joburg2c.view;
 
 import static com.zalsano.joburg2c.view.PhotosDayFragmentTest.folder;
 import static com.zalsano.joburg2c.view.PhotosDayFragmentTest.jpeg;
-import static com.zalsano.joburg2c.view.PhotosDayFragmentTest.onRacePort;
 import static com.zalsano.joburg2c.view.PhotosDayFragmentTest.size;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,7 +52,7 @@ public class PhotosUploadViewTest {
 		PhotosUploadView view = uploadView(photos);
 		for (int i = 0; i < 2; i++) ((EditText) row(view, i).findViewById(R.id.caption)).setText(captions[i]);
 
-		RaceServer server = onRacePort(() -> RaceServer.start(18089));
+		RaceServer server = RaceServer.start(18089);
 		List<RaceServer.StoredImage> stored;
 		try {
 			view.findViewById(R.id.upload_button).performClick();
@@ -83,7 +82,7 @@ public class PhotosUploadViewTest {
 		String photo = jpeg(new File(folder(), "joBerg2c_2016_1.jpg"), 600, 400).getPath();
 		PhotosUploadView view = uploadView(photo);
 		// The race service's port answers every connection by closing it.
-		ServerSocket broken = onRacePort(() -> new ServerSocket(18089, 50, InetAddress.getLoopbackAddress()));
+		ServerSocket broken = new ServerSocket(18089, 50, InetAddress.getLoopbackAddress());
 		new Thread(() -> {
 			try {
 				while (true) broken.accept().close();
