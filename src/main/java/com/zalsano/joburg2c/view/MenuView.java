@@ -33,6 +33,7 @@ import com.zalsano.joburg2c.util.PreferencesHelper;
 import com.zalsano.joburg2c.webservice.WebServiceController;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * The main menu: a side menu over a content frame. Each menu entry replaces the frame's fragment;
@@ -201,7 +202,7 @@ public class MenuView extends BaseSlidingView implements OnRequestPermissionList
 	private void chooseTrackingInterval() {
 		final String[] intervals = getResources().getStringArray(R.array.tracking_interval_values);
 		String[] labels = getResources().getStringArray(R.array.tracking_interval_entries);
-		int checked = java.util.Arrays.asList(intervals).indexOf(PreferencesHelper.getTrackingInterval(this));
+		int checked = Arrays.asList(intervals).indexOf(PreferencesHelper.getTrackingInterval(this));
 
 		new AlertDialog.Builder(this).setSingleChoiceItems(labels, checked, new DialogInterface.OnClickListener() {
 			@Override
