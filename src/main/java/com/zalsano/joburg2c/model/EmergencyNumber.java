@@ -25,8 +25,4 @@ public class EmergencyNumber {
     public String getNumber() {
         return number;
     }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
 }

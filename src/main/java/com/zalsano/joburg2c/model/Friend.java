@@ -44,16 +44,8 @@ public class Friend {
         return systemId;
     }
 
-    public void setSystemId(long systemId) {
-        this.systemId = systemId;
-    }
-
     public String getRaceNumber() {
         return raceNumber;
-    }
-
-    public void setRaceNumber(String raceNumber) {
-        this.raceNumber = raceNumber;
     }
 
     public String getName() {
@@ -68,24 +60,12 @@ public class Friend {
         return teamName;
     }
 
-    public void setTeamName(String teamName) {
-        this.teamName = teamName;
-    }
-
     public String getDateOfBirth() {
         return dateOfBirth;
     }
 
-    public void setDateOfBirth(String dateOfBirth) {
-        this.dateOfBirth = dateOfBirth;
-    }
-
     public boolean inUse() {
         return inUse;
-    }
-
-    public void setInUse(boolean inUse) {
-        this.inUse = inUse;
     }
 
     public double getLatitude() {

@@ -28,10 +28,6 @@ public class Notice {
         return noticeId;
     }
 
-    public void setNoticeId(long noticeId) {
-        this.noticeId = noticeId;
-    }
-
     public String getTitle() {
         return title;
     }
@@ -44,23 +40,11 @@ public class Notice {
         return date;
     }
 
-    public void setDate(String date) {
-        this.date = date;
-    }
-
     public String getNotice() {
         return notice;
     }
 
-    public void setNotice(String notice) {
-        this.notice = notice;
-    }
-
     public boolean isDeleted() {
         return deleted;
-    }
-
-    public void setDeleted(boolean deleted) {
-        this.deleted = deleted;
     }
 }

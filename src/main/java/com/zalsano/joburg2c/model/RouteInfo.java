@@ -16,8 +16,4 @@ public class RouteInfo {
     public List<Section> getSections() {
         return sections;
     }
-
-    public void setSections(List<Section> sections) {
-        this.sections = sections;
-    }
 }

@@ -13,10 +13,6 @@ public class Section {
     @SerializedName("items")
     private List<SectionItem> items;
 
-    public List<SectionItem> getItems() {
-        return items;
-    }
-
     public void setItems(List<SectionItem> items) {
         this.items = items;
     }

@@ -16,8 +16,4 @@ public class TwitterResponse extends BaseResponse {
     public List<Tweet> getTweets() {
         return data;
     }
-
-    public void setTweets(List<Tweet> data) {
-        this.data = data;
-    }
 }

@@ -26,8 +26,4 @@ public class UploadPicture {
     public String getAlbumUrl() {
         return albumUrl;
     }
-
-    public void setAlbumUrl(String albumUrl) {
-        this.albumUrl = albumUrl;
-    }
 }
