@@ -60,6 +60,7 @@ public class MenuView extends BaseSlidingView implements OnRequestPermissionList
 	private static final int REQUEST_TAKE_PHOTO = 1;
 	private static final int REQUEST_CHOOSE_PHOTO = 2;
 	private static final int THUMBNAIL_SIZE_DP = 110;
+	private static final String PHOTO_PATH = "photoPath";
 
 	private ListView menuList;
 	private View content;
@@ -83,7 +84,18 @@ public class MenuView extends BaseSlidingView implements OnRequestPermissionList
 
 		if (savedInstanceState == null) {
 			openEntry(NOTICE_BOARD);
+		} else {
+			photoPath = savedInstanceState.getString(PHOTO_PATH);
+			if (getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof PhotosDayFragment) {
+				findViewById(R.id.photo_actions).setVisibility(View.VISIBLE);
+			}
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(PHOTO_PATH, photoPath);
 	}
 
 	@Override
@@ -145,6 +157,7 @@ public class MenuView extends BaseSlidingView implements OnRequestPermissionList
 	 */
 	public void animateMap(boolean open) {
 		menuOpen = open;
+		if (open) refreshMenu();
 		content.animate().translationX(open ? menuList.getLayoutParams().width : 0).setDuration(300);
 	}
 
@@ -234,7 +247,7 @@ public class MenuView extends BaseSlidingView implements OnRequestPermissionList
 		hideProgressIndicator();
 		PreferencesHelper.setRiderLoggedIn(this, false);
 		PreferencesHelper.setSupporterLoggedIn(this, false);
-		RaceAlarmBroadcastReceiver.cancelRaceAlarm(this);
+		RaceAlarmBroadcastReceiver.setRaceAlarm(this, Joberg2cHelper.getCurrentDay());
 		startActivity(new Intent(this, LoginView.class));
 		finish();
 	}

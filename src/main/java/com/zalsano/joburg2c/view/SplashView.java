@@ -124,9 +124,6 @@ public class SplashView extends BaseView implements WebServiceController.Observe
 
             PreferencesHelper.setNotices(this, json, currentDay);
         }
-        else {
-            delayFinish();
-        }
 
         delayFinish();
 

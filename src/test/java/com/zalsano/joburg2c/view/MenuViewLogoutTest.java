@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.zalsano.joburg2c.TestSupport;
 import com.zalsano.joburg2c.broadcastreceiver.RaceAlarmBroadcastReceiver;
+import com.zalsano.joburg2c.service.TrackingService;
 import com.zalsano.joburg2c.util.PreferencesHelper;
 import com.zalsano.stubs.RaceServer;
 
@@ -48,6 +49,8 @@ public class MenuViewLogoutTest {
 			assertNull(server.riderLoggedIn(uuid));
 			assertFalse(PreferencesHelper.riderLoggedIn(context));
 			assertNull(shadowOf(alarms).getNextScheduledAlarm());
+			assertEquals(TrackingService.class.getName(),
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 		} finally {
 			server.stop();
 		}

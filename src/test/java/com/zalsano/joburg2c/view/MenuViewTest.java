@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.google.gson.Gson;
@@ -86,8 +87,15 @@ public class MenuViewTest {
 		PreferencesHelper.setNewNotices(context, PreferencesHelper.getNotices(context, 0), notices, 0);
 		PreferencesHelper.setNotices(context, notices.toJson(), 0);
 
-		ListView list = menu().findViewById(R.id.menu_list);
+		MenuView menu = menu();
+		ListView list = menu.findViewById(R.id.menu_list);
 		assertTrue(list.getAdapter().getItem(0).toString().endsWith("(2)"));
+
+		// Opening the board again marks the notices of the one left as read; opening the menu
+		// then shows no count.
+		click(menu, 0);
+		menu.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(menu.getResources().getStringArray(R.array.menu_entries)[0], list.getAdapter().getItem(0).toString());
 	}
 
 	@Test

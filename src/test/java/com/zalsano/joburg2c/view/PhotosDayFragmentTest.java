@@ -83,13 +83,16 @@ public class PhotosDayFragmentTest {
 
 	@Test
 	public void takenPhotoIsShownPreviewedUploadedAndDeleted() throws Exception {
-		MenuView menu = photosScreen().get();
-		menu.findViewById(R.id.take_photo_button).performClick();
-		IntentForResult camera = shadowOf(menu).getNextStartedActivityForResult();
+		ActivityController<MenuView> controller = photosScreen();
+		controller.get().findViewById(R.id.take_photo_button).performClick();
+		IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File photo = jpeg(new File(folder(), output.getLastPathSegment()), 800, 600);
-		shadowOf(menu).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		// Android recreates the menu while the camera runs; the result reaches the new one.
+		MenuView menu = controller.recreate().get();
+		assertEquals(View.VISIBLE, menu.findViewById(R.id.photo_actions).getVisibility());
+		menu.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
 
 		File thumbnail = new File(Joberg2cHelper.getThumbnailPath(photo.getPath()));
 		int side = (int) (110 * menu.getResources().getDisplayMetrics().density);

@@ -10,8 +10,11 @@ import android.os.Looper;
 
 import com.zalsano.joburg2c.TestSupport;
 import com.zalsano.joburg2c.util.PreferencesHelper;
+import com.sun.net.httpserver.HttpServer;
 import com.zalsano.stubs.RaceServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -52,6 +55,30 @@ public class SplashViewTest {
 			assertEquals(MenuView.class.getName(), started.getComponent().getClassName());
 		} finally {
 			server.stop();
+		}
+	}
+
+	@Test
+	public void failedNoticesReplyOpensTheMenuOnce() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18089), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "{\"status\":500,\"message\":\"down\"}".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			Context context = RuntimeEnvironment.getApplication();
+			PreferencesHelper.setRiderLoggedIn(context, true);
+			SplashView splash = Robolectric.buildActivity(SplashView.class).setup().get();
+
+			TestSupport.waitUntil(() -> !PreferencesHelper.needToUpdate(context));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+			assertEquals(MenuView.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+			assertNull(shadowOf(splash).getNextStartedActivity());
+		} finally {
+			server.stop(0);
 		}
 	}
 }
