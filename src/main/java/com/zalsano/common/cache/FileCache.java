@@ -692,7 +692,7 @@ public class FileCache {
 			Date date = new Date();
 
 			newDescriptor.initialiseFromFileName(mCacheFiles.get(urlHash));
-			newDescriptor.setCacheExpiry(date.getTime() + timeout);
+			newDescriptor.setCacheExpiry(date.getTime() - newDescriptor.getCacheTime() + timeout);
 
 			// rename file
 			File cached = new File(mContext.getFilesDir(), cacheDescriptor.toString());

@@ -23,7 +23,7 @@ public class ElementHandler {
   private static SimpleDateFormat mFullDateFormatter
           = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
   private static SimpleDateFormat mIsoDateFormatter
-          = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssz");
+          = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssXXX");
   private static SimpleDateFormat mBasicDateFormatter
           = new SimpleDateFormat("yyyy-MM-dd");
   /**

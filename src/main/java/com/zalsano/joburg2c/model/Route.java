@@ -309,7 +309,7 @@ public class Route {
         
         int index = this.indexOfClosestPoint(nextWaterPoint[0], nextWaterPoint[1]);
         if (index > -1) {
-        	ascentToWP = ascentBetweenPoints(myIndex, index);
+        	ascentToWP = ascentBetweenPoints(myIndex, index + 1);
         }
         
         return ascentToWP;

@@ -55,7 +55,8 @@ public class TrackingService extends Service {
 
 
     /**
-     * Once set, this stays true for the life of the process. reset() does not clear it.
+     * Set once a fix is within the finish range; cleared when tracking starts for a new leg.
+     * reset() does not clear it.
      */
     private static boolean RIDER_WITHIN_RANGE = false;
     public static boolean tracking = false; //static so other classes can check tracking status
@@ -159,6 +160,7 @@ public class TrackingService extends Service {
             // schedule chain.
             if (tracking == false) {
                 tracking = true;
+                RIDER_WITHIN_RANGE = false;
 
                 trackingHandler = new Handler();
                 timeoutHandler = new Handler();

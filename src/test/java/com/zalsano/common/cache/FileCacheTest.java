@@ -1,6 +1,8 @@
 package com.zalsano.common.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.zalsano.common.http.EchoServer;
 
@@ -31,5 +33,11 @@ public class FileCacheTest {
 		server.stop();
 		cache.addUrlToQueue(url, calls, true);
 		assertEquals("cached", calls.next());
+
+		// An override keeps the file that long from now.
+		cache.overrideCachedFileTimeout(url, 500);
+		assertTrue(cache.isUrlCached(url));
+		Thread.sleep(1000);
+		assertFalse(cache.isUrlCached(url));
 	}
 }

@@ -20,6 +20,7 @@ public class XmlParserTest {
 			@Override
 			public void handleStartElement() {
 				found.add("rider " + getIntegerAttribute("number") + " " + getStringAttribute("team"));
+				if (getDateAttribute("start") != null) found.add("start " + getDateAttribute("start").getTime());
 			}
 		};
 		ElementHandler name = new ElementHandler("name") {
@@ -35,9 +36,9 @@ public class XmlParserTest {
 		parser.setElementHandler(root);
 
 		parser.parse(new StringReader("<riders><note>skip</note>"
-				+ "<rider number=\"12\" team=\"Blue\"><name>\n  Ann\n  Lee</name><age>30</age></rider>"
+				+ "<rider number=\"12\" team=\"Blue\" start=\"2016-04-23T06:45:00+02:00\"><name>\n  Ann\n  Lee</name><age>30</age></rider>"
 				+ "<rider number=\"x\"><name>Bo</name></rider></riders>"));
 
-		assertEquals("[rider 12 Blue, name Ann Lee, rider null null, name Bo]", found.toString());
+		assertEquals("[rider 12 Blue, start 1461386700000, name Ann Lee, rider null null, name Bo]", found.toString());
 	}
 }

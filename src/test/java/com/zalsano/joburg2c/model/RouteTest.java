@@ -75,5 +75,10 @@ public class RouteTest {
 		assertEquals(-1, route.distanceToNextWaterPoint(water3[0], water3[1]), 0);
 		assertEquals(-1, route.ascentToNextWaterPoint(water3[0], water3[1]), 0);
 		assertNull(route.nextWaterPoint(start[0] + 0.01, start[1]));
+
+		// The climb onto the water point itself counts.
+		route.setRoute(new double[][] { { 0, 0, 1503 }, { 0.001, 0, 1510 }, { 0.002, 0, 1508 }, { 0.003, 0, 1520 } });
+		route.setWaterPoints(new double[][] { { 0.003, 0 } });
+		assertEquals(17, route.ascentToNextWaterPoint(0, 0), 0);
 	}
 }

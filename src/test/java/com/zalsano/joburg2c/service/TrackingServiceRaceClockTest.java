@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -97,7 +98,7 @@ public class TrackingServiceRaceClockTest {
 			assertFalse(shadowOf(alarm.operation).getSavedIntent().getBooleanExtra("startTime", true));
 			Intent start = shadowOf(app).getNextStartedService();
 			assertEquals(TrackingService.SERVICE_START, start.getAction());
-			Robolectric.buildService(TrackingService.class, start).create().startCommand(0, 1);
+			ServiceController<TrackingService> service = Robolectric.buildService(TrackingService.class, start).create().startCommand(0, 1);
 
 			// Offline: a coarse fix is dropped, an accurate one is kept in the table.
 			LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -128,6 +129,14 @@ public class TrackingServiceRaceClockTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(finish, shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
 
+			// A fix 111 m from the finish is kept, not sent.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+			Location nearFinish = fix(20);
+			nearFinish.setLatitude(-27.799);
+			shadowOf(locations).simulateLocation(nearFinish);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1, DatabaseHelper.riderLocations(app).size());
+
 			// At 17:00 the finish alarm stops tracking and sets day 4's start alarm.
 			RaceClock.set(2016, 4, 24, 17, 0);
 			shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
@@ -136,6 +145,18 @@ public class TrackingServiceRaceClockTest {
 			assertEquals(april(25, 7), alarm.getTriggerAtMs());
 			assertTrue(shadowOf(alarm.operation).getSavedIntent().getBooleanExtra("startTime", false));
 			assertEquals(TrackingService.class.getName(), stopped(app));
+			service.destroy();
+
+			// Day 4's start alarm tracks again: its fix is sent with the one kept.
+			RaceClock.set(2016, 4, 25, 7, 0);
+			shadowOf(app).clearStartedServices();
+			shadowOf(alarms).fireAlarm(alarm);
+			shadowOf(Looper.getMainLooper()).idle();
+			start = shadowOf(app).getNextStartedService();
+			assertEquals(TrackingService.SERVICE_START, start.getAction());
+			Robolectric.buildService(TrackingService.class, start).create().startCommand(0, 1);
+			shadowOf(locations).simulateLocation(fix(20));
+			waitUntil(() -> server.storedLocations().size() == 4 && DatabaseHelper.riderLocations(app).isEmpty());
 
 			// "Disabled" in the menu's tracking interval: no alarm, tracking stops.
 			Intent menuIntent = shadowOf(login).getNextStartedActivity();
