@@ -64,7 +64,10 @@ public class FileCache {
 	 */
 	private volatile Thread mFileCacherThread = null;
 
-	private Item mCurrentItem = null;
+	/**
+	 * volatile so the downloader sees removeUrlFromQueue and resetCache clearing it.
+	 */
+	private volatile Item mCurrentItem = null;
 	private String mUserAgent = null;
 
 	private HashMap<String, String> mFailedUrls = new HashMap<String, String>();
@@ -136,8 +139,6 @@ public class FileCache {
 
 	public void initialise(Context context) {
 		mContext = context;
-		
-		startThread();
 
 		// get listing of files (from context)
 		String[] fileNames = mContext.fileList();
@@ -154,6 +155,9 @@ public class FileCache {
 		// get the default system user agent 
 		WebView webView = new WebView(context);
 		mUserAgent = webView.getSettings().getUserAgentString();
+
+		// Started once the file map and user agent are there, as URLs may be queued already.
+		startThread();
 	}
 
 	private void addFileToCache(String filename) {
@@ -334,9 +338,9 @@ public class FileCache {
 		synchronized (mCacheFiles) {
 			Descriptor cachefile = new Descriptor();
 
-			// Only the file on disk is deleted here and the map is not changed, so iterating
-			// keySet stays valid. The entry stays in mCacheFiles.
-			for (String crc32Name : mCacheFiles.keySet()) {
+			// A copy of the keys is iterated, as removeFileFromCache drops the entry from mCacheFiles
+			// together with the file on disk.
+			for (String crc32Name : new ArrayList<String>(mCacheFiles.keySet())) {
 				String filename = mCacheFiles.get(crc32Name);
 				cachefile.initialiseFromFileName(filename);
 
@@ -344,8 +348,9 @@ public class FileCache {
 					Date now = new Date();
 					Long expired = now.getTime() - cachefile.getCacheTime();
 
-					if (expired > MAX_CACHE_TIMEOUT) {
-						mContext.deleteFile(filename);
+					// MAX_CACHE_TIMEOUT is in seconds, the cache time in milliseconds.
+					if (expired > MAX_CACHE_TIMEOUT * 1000L) {
+						removeFileFromCache(filename);
 					}
 				}
 			}
@@ -540,31 +545,43 @@ public class FileCache {
 					String text = fileDescriptor.toString();
 					// open output file for parts
 					FileOutputStream fileOutputStream = mContext.openFileOutput(text, Context.MODE_PRIVATE);
-					while (true) {
-						int len = bufferedInput.read(buffer);
+					try {
+						while (true) {
+							int len = bufferedInput.read(buffer);
 
-						// mCurrentItem is checked on every chunk, so removeUrlFromQueue or
-						// resetCache on another thread stops the copy. The partial file is then
-						// deleted below.
-						if (len != -1 && mCurrentItem != null) {
-							fileOutputStream.write(buffer, 0, len);
-							bytesRead += len;
+							// mCurrentItem is checked on every chunk, so removeUrlFromQueue or
+							// resetCache on another thread stops the copy. The partial file is then
+							// deleted below.
+							if (len != -1 && mCurrentItem != null) {
+								fileOutputStream.write(buffer, 0, len);
+								bytesRead += len;
 
-							if (contentLength != -1 && mCurrentItem != null && mCurrentItem.mCallback != null) {
-								// 8192 of 16384 bytes gives 50. The callback fires only when this
-								// integer changes.
-								int pct = (bytesRead * 100) / contentLength;
+								// Read once, as another thread may clear it between the check and the call.
+								Item item = mCurrentItem;
+								if (contentLength != -1 && item != null && item.mCallback != null) {
+									// 8192 of 16384 bytes gives 50. The callback fires only when this
+									// integer changes.
+									int pct = (int) ((bytesRead * 100L) / contentLength);
 
-								// only report progress when the percentage changes
-								if (pct != percentageComplete) {
-									percentageComplete = pct;
-									mCurrentItem.mCallback.handleProgress(mCurrentItem.mUrl,
-																		  percentageComplete);
+									// only report progress when the percentage changes
+									if (pct != percentageComplete) {
+										percentageComplete = pct;
+										item.mCallback.handleProgress(item.mUrl,
+																			  percentageComplete);
+									}
 								}
+							} else {
+								break;
 							}
-						} else {
-							break;
 						}
+					} catch (Exception e) {
+						// A failed copy leaves no partial file, which initialise would take for a
+						// cached one.
+						fileOutputStream.close();
+						bufferedInput.close();
+						conn.disconnect();
+						mContext.deleteFile(text);
+						throw e;
 					}
 
 					fileOutputStream.flush();
@@ -582,6 +599,7 @@ public class FileCache {
 					if (mCurrentItem != null) {
 						Log.w(TAG, mCurrentItem.mUrl);
 					}
+					conn.disconnect();
 					throw new Exception("bad http response: " + conn.getResponseMessage() + " "
 							+ conn.getResponseCode());
 				}

@@ -81,11 +81,12 @@ public class ApacheHttpDownload {
 
 			public void handleResponse(int responseCode, String reason, InputStream inputStream) {
 				Log.d(TAG, "startTransaction().handleResponse()");
+				BufferedOutputStream bos = null;
 				try {
 					// write stream to file
 					BufferedInputStream bis = new BufferedInputStream(inputStream);
 					// FileOutputStream truncates any existing file at mFilename before writing.
-					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(mFilename));
+					bos = new BufferedOutputStream(new FileOutputStream(mFilename));
 
 					byte[] buffer = new byte[STREAM_BUFFER_SIZE];
 					int length;
@@ -100,8 +101,15 @@ public class ApacheHttpDownload {
 					// complete content.
 					mObserver.downloadCompleted(mFilename);
 				} catch (Exception e) {
-					// A failure to open or write the file is reported through downloadError; any
-					// partially written file is not deleted here.
+					// A failure to open or write the file is reported through downloadError, once the
+					// file is closed; any partially written file is not deleted here. The transaction
+					// closes the response stream.
+					try {
+						if (bos != null) {
+							bos.close();
+						}
+					} catch (Exception closeError) {
+					}
 					handleResponseError(e, null);
 				}
 			}

@@ -230,12 +230,13 @@ public class ApacheHttpTransaction {
     
     private void startTransaction() {
         Log.d(TAG, "startTransaction() url = " + mUrl);
+        HttpClient mHttpClient = null;
         
         try {
             // Turns off keep-alive process-wide for the platform HTTP stack, not just for this
             // request.
             System.setProperty("http.keepAlive", "false");
-	        HttpClient mHttpClient = getHttpClient();
+	        mHttpClient = getHttpClient();
 	         
 	        final HttpParams httpParams = mHttpClient.getParams();
 	        // The timeouts are set on the client's params, so they also apply to the fallback
@@ -312,6 +313,11 @@ public class ApacheHttpTransaction {
 			// Any failure, such as a malformed URL, a timeout or an exception from the callbacks
 			// above, ends here; mObserver must be non-null.
 			mObserver.handleResponseError(e, null);
+		} finally {
+			// Each request has a connection manager of its own, released once the callbacks return.
+			if (mHttpClient != null) {
+				mHttpClient.getConnectionManager().shutdown();
+			}
 		}
     }   
 

@@ -112,12 +112,20 @@ public class HttpDownload {
     			BufferedOutputStream fileOutputStream = new BufferedOutputStream(new FileOutputStream(destFile));
 
     			byte buffer[] = new byte[STREAM_BUFFER_SIZE];
-    			while (true) {
-    				int amountRead = is.read(buffer);
-    				if ((amountRead == -1) || (mThread == null)) {
-    					break;
+    			try {
+    				while (true) {
+    					int amountRead = is.read(buffer);
+    					if ((amountRead == -1) || (mThread == null)) {
+    						break;
+    					}
+    					fileOutputStream.write(buffer, 0, amountRead);
     				}
-    				fileOutputStream.write(buffer, 0, amountRead);
+    			} catch (Exception e) {
+    				// A failed copy closes the file and releases the connection before it is reported.
+    				fileOutputStream.close();
+    				is.close();
+    				conn.disconnect();
+    				throw e;
     			}
     			fileOutputStream.flush();
     			fileOutputStream.close();

@@ -2,6 +2,8 @@ package com.zalsano.common.http;
 
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -198,12 +200,13 @@ public class HttpTransaction {
 	
 	private void startTransaction() {
 		Log.d( TAG, "startTransaction() url = " + mUrl );
+		HttpURLConnection conn = null;
 		try {
 			// This property is process-wide and affects every HttpURLConnection in the app.
 			// Together with "Connection: Close", each request uses a fresh connection.
 			System.setProperty("http.keepAlive", "false");
 			URL url = new URL(mUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();		
+			conn = (HttpURLConnection) url.openConnection();		
 			
 			
 			conn.setReadTimeout(READ_TIMEOUT);
@@ -236,8 +239,16 @@ public class HttpTransaction {
 					// character but 2 bytes.
 					conn.setRequestProperty("Content-Length", "" + mPostBody.getBytes( "UTF-8" ).length );
 				} else if ( mPostStream != null ) {
-					// Length is available() plus prefix plus suffix. For example, 1000 + 120 + 40
-					// gives 1160.
+					// available() is the remaining length only of a stream held in memory, so the
+					// stream is read into one first. Length is that plus prefix plus suffix. For
+					// example, 1000 + 120 + 40 gives 1160.
+					ByteArrayOutputStream streamBytes = new ByteArrayOutputStream();
+					byte[] readBuffer = new byte[STREAM_BUFFER_SIZE];
+					int read;
+					while ( (read = mPostStream.read( readBuffer )) != -1 ) {
+						streamBytes.write( readBuffer, 0, read );
+					}
+					mPostStream = new ByteArrayInputStream( streamBytes.toByteArray() );
 					int streamLength = 0;
 					streamLength += mPostStream.available();
 					if ( mPostPrefix != null ) {
@@ -314,7 +325,11 @@ public class HttpTransaction {
 			conn.disconnect();
 		} catch (Exception e ) {
 			// Any failure here, such as a malformed URL, a timeout or an I/O error, reaches the
-			// observer with a null error stream.
+			// observer with a null error stream. The connection, and with it the request's
+			// streams, is released.
+			if ( conn != null ) {
+				conn.disconnect();
+			}
 			handleResponseError( e, null );
 		}
 

@@ -148,6 +148,8 @@ public class DocumentObject implements Serializable, Cloneable {
 		Object obj = null;
 		try {
 			obj = super.clone();
+			// The clone gets a list of its own, so adding or removing its children leaves this node's.
+			((DocumentObject) obj).mChildren = new ArrayList<DocumentObject>( mChildren );
 		} catch ( CloneNotSupportedException e ) {}
 		
 		return obj;

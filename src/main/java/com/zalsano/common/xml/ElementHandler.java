@@ -147,6 +147,8 @@ public class ElementHandler {
   protected final boolean endElement(String uri, String localName, String qName)
           throws SAXException {
     if (mActive) {
+      // At depth 0 the element that ends is this handler's own; deeper, a nested one of any name.
+      boolean ownElement = mDepth == 0;
       if (mDepth > 0) {
         mDepth--;
       }
@@ -157,7 +159,7 @@ public class ElementHandler {
           // The child's element is closed, so the next nested element may be claimed by any child.
           mSelectedHandler = -1;
         }
-      } else if (mElementName.equals(localName)) {
+      } else if (ownElement && mElementName.equals(localName)) {
         // Called once with all collected text, since SAX may split text across several characters
         // calls. Skipped when there is no text.
         if(getCharacterData().length() > 0) {

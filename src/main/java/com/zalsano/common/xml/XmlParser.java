@@ -116,9 +116,9 @@ public class XmlParser extends DefaultHandler {
   }
 
   public void fatalError(SAXParseException e) throws SAXException {
-    // DefaultHandler rethrows the exception here, which ends the parse.
-    super.fatalError(e);
+    // Logged first, as DefaultHandler rethrows the exception, which ends the parse.
     Log.e("XmlParser", "fatalError", e);
+    super.fatalError(e);
   }
 
   public void notationDecl(String name, String publicId, String systemId)

@@ -2,7 +2,10 @@ package com.zalsano.common.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import com.zalsano.common.http.EchoServer;
 
@@ -39,5 +42,23 @@ public class FileCacheTest {
 		assertTrue(cache.isUrlCached(url));
 		Thread.sleep(1000);
 		assertFalse(cache.isUrlCached(url));
+	}
+
+	@Test
+	public void resetKeepsExpiredFilesForTwoWeeksThenDropsThemFromDiskAndIndex() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		long hour = 3600 * 1000L;
+		String recent = FileCache.crc32("http://localhost/recent") + ".tag." + (System.currentTimeMillis() - hour) + ".0.cache";
+		String old = FileCache.crc32("http://localhost/old") + ".tag." + (System.currentTimeMillis() - 15 * 24 * hour) + ".0.cache";
+		context.openFileOutput(recent, Context.MODE_PRIVATE).close();
+		context.openFileOutput(old, Context.MODE_PRIVATE).close();
+		FileCache cache = FileCache.getCache();
+		cache.initialise(context);
+
+		cache.resetCache();
+		assertTrue(context.getFileStreamPath(recent).exists());
+		assertEquals(recent, cache.cacheFileFromUrl("http://localhost/recent"));
+		assertFalse(context.getFileStreamPath(old).exists());
+		assertNull(cache.cacheFileFromUrl("http://localhost/old"));
 	}
 }

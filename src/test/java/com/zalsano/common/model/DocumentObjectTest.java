@@ -35,4 +35,14 @@ public class DocumentObjectTest {
 		read.deleteDocumentObject(2);
 		assertEquals(1, read.getChildren().size());
 	}
+
+	@Test
+	public void cloneHasChildrenOfItsOwn() {
+		DocumentObject rider = doc("rider", 1);
+		rider.addChild(doc("bike", 7));
+		DocumentObject copy = (DocumentObject) rider.clone();
+		copy.addChild(doc("helmet", 8));
+		assertEquals(1, rider.getChildren().size());
+		assertEquals(2, copy.getChildren().size());
+	}
 }
