@@ -204,10 +204,13 @@ public class RaceServer {
      * Actions
      */
 
-    /** Riders whose race number starts with the term: "101" finds one rider, "10" all of 101-106. */
+    /**
+     * Riders whose race number starts with the term: "101" finds one rider, "10" all of 101-106.
+     * The term comes encoded as the caption does ('+' for a space).
+     */
     private JsonObject riderSearch(String uuid, List<String> params) {
         if (params.isEmpty()) return status(400, "no search term");
-        String term = decode(params.get(0)).trim();
+        String term = URLDecoder.decode(params.get(0), StandardCharsets.UTF_8).trim();
         JsonArray found = new JsonArray();
         for (Rider rider : data.riders) {
             if (!term.isEmpty() && rider.raceNumber.startsWith(term)) {

@@ -42,7 +42,8 @@ public class DatabaseHelper {
 	}
 
 	/**
-	 * Copy errors are only logged, so the constructor never throws for them.
+	 * Copy errors are only logged, so the constructor never throws for them. A failed copy leaves
+	 * no file, so the next construction copies again.
 	 */
 	private void copyDataBase() {
 		InputStream myInput = null;
@@ -58,6 +59,7 @@ public class DatabaseHelper {
 			myOutput.flush();
 		} catch (Exception e) {
 			Log.e(TAG, "error copying", e);
+			context.deleteFile(DB_NAME);
 		} finally {
 			try {
 				myInput.close();
@@ -156,16 +158,20 @@ public class DatabaseHelper {
 		Cursor result = database.query(GPS_TABLE, null, null, null, null, null,
 				"time");
 		ArrayList<RiderLocation> list = new ArrayList<RiderLocation>();
-		// On an empty cursor, moveToFirst leaves it after the last row, so the loop never runs.
-		result.moveToFirst();
-		while (!result.isAfterLast()) {
-			RiderLocation riderLocation = new RiderLocation();
-			riderLocation.setLatitude(result.getDouble(result.getColumnIndex("latitude")));
-			riderLocation.setLongitude(result.getDouble(result.getColumnIndex("longitude")));
-			riderLocation.setTimestamp(result.getString(result.getColumnIndex("time")));
-			riderLocation.setRemaining(result.getDouble(result.getColumnIndex("remaining")));
-			list.add(riderLocation);
-			result.moveToNext();
+		try {
+			// On an empty cursor, moveToFirst leaves it after the last row, so the loop never runs.
+			result.moveToFirst();
+			while (!result.isAfterLast()) {
+				RiderLocation riderLocation = new RiderLocation();
+				riderLocation.setLatitude(result.getDouble(result.getColumnIndex("latitude")));
+				riderLocation.setLongitude(result.getDouble(result.getColumnIndex("longitude")));
+				riderLocation.setTimestamp(result.getString(result.getColumnIndex("time")));
+				riderLocation.setRemaining(result.getDouble(result.getColumnIndex("remaining")));
+				list.add(riderLocation);
+				result.moveToNext();
+			}
+		} finally {
+			result.close();
 		}
 		return list;
 	}

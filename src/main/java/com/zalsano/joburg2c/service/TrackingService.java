@@ -206,8 +206,11 @@ public class TrackingService extends Service {
         locationTracker.setObserver(locationTrackerObserver);
         locationTracker.start();
         // Scheduled from the start of the cycle, so cycles follow the interval no matter when a
-        // fix arrives.
-        trackingHandler.postDelayed(trackingRunnable, getTrackingInterval());
+        // fix arrives. A disabled interval schedules no next cycle.
+        long interval = getTrackingInterval();
+        if (interval != TRACKING_INTERVAL_DISABLED) {
+            trackingHandler.postDelayed(trackingRunnable, interval);
+        }
         timeoutHandler.postDelayed(timeoutRunnable, TRACKING_TIMEOUT);
     }
 

@@ -178,8 +178,9 @@ public class Joberg2cHelper {
     }
 
     /**
-     * Copies the image into a fresh photo file and returns its path. A failed copy is only logged,
-     * and the path is still returned.
+     * Copies the image into a fresh photo file and returns its path. A failed copy is only logged;
+     * its incomplete file is deleted, so the path returned names no file, which saveThumbnail and
+     * getThumbnails pass over.
      */
     public static String copyImageFile(String imagePath) {
         File imageFile = new File(imagePath);
@@ -203,6 +204,12 @@ public class Joberg2cHelper {
 
         } catch (Exception e) {
             Log.e(TAG, "Failed to copy image!", e);
+            try {
+                if (fileInputStream != null) fileInputStream.close();
+                if (fileOutputStream != null) fileOutputStream.close();
+            } catch (IOException closeError) {
+            }
+            photoFile.delete();
         }
 
         return photoFile.getAbsolutePath();
@@ -301,9 +308,12 @@ public class Joberg2cHelper {
             File thumbnailFile = new File(path + "." + imageName);
 
             FileOutputStream fileOutputStream = new FileOutputStream(thumbnailFile);
-            thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
 
         } catch (Exception e) {
             Log.e(TAG, "Failed to write thumbnail!", e);
@@ -675,7 +685,7 @@ public class Joberg2cHelper {
             Log.e(TAG, "Failed to get exif data!" + ioe);
         }
 
-        int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+        int orientation = (exifInterface != null) ? exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1) : -1;
 
         return orientation;
     }

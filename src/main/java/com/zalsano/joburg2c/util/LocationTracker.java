@@ -48,7 +48,13 @@ public class LocationTracker implements LocationListener {
         return _instance;
     }
 
+    /**
+     * Stops the tracker and lets go of the given observer, if it is the one set.
+     */
     public void stop(Observer o) {
+        if (mObserver == o) {
+            mObserver = null;
+        }
         stop();
     }
 

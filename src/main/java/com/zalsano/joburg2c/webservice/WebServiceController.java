@@ -64,10 +64,11 @@ public class WebServiceController implements HttpTransaction.Observer {
 	private void start(Context context,String function, String url,BaseResponse response) {
 		this.response = response;
 		// Stub mode reads "stubs/<function>.stub" from assets, for example
-		// "stubs/get_notices.stub", and replays it as a 200 reply.
+		// "stubs/get_notices.stub", and replays it as a 200 reply. A stub that can't be read
+		// replays an empty body, which reaches the observer as an error.
 		if(context.getString(R.string.enable_stubs).equals("true")) {
 			AssetManager am = context.getAssets();
-			String text = null;
+			String text = "";
 			    try {
 			        InputStream in = am.open("stubs/"+function+".stub");
 			        int size = in.available();
@@ -103,7 +104,7 @@ public class WebServiceController implements HttpTransaction.Observer {
 		this.response = response;
 		if(context.getString(R.string.enable_stubs).equals("true")) {
 			AssetManager am = context.getAssets();
-			String text = null;
+			String text = "";
 			    try {
 			        InputStream in = am.open("stubs/"+function+".stub");
 			        int size = in.available();
@@ -138,8 +139,10 @@ public class WebServiceController implements HttpTransaction.Observer {
 		this.response = response;
 		if(context.getString(R.string.enable_stubs).equals("true")) {
 			AssetManager am = context.getAssets();
-			String text = null;
+			String text = "";
 			    try {
+			        // The stub reply stands in for the upload, so the stream is not read.
+			        postStream.close();
 			        InputStream in = am.open("stubs/"+function+".stub");
 			        int size = in.available();
 			        byte[] buffer = new byte[size];
@@ -265,7 +268,8 @@ public class WebServiceController implements HttpTransaction.Observer {
 		WebServiceController wsc = new WebServiceController(observer);
 		
 		Vector<String> params = new Vector<String>();
-		params.addElement(searchTerm);
+		// Encoded like the upload's caption, as a space or slash would break the URL's path.
+		params.addElement(StringUtils.URLEncode(searchTerm));
 		
 		String url = urlForAction(context, RIDER_SEARCH_WEB_SERVICE,params);
 		
@@ -352,12 +356,12 @@ public class WebServiceController implements HttpTransaction.Observer {
 			} catch (UnsupportedEncodingException e2) {
 			}
 		    try {
-		    	// If the file does not exist, the error is only logged and the observer receives
-		    	// no callback.
+		    	// If the file does not exist, the observer gets the error.
 		    	InputStream stream = context.openFileInput(file_name);
 				wsc.startPost(context, UPLOAD_IMAGE_WEB_SERVICE, url,stream,formDataPrefixBytes,formDataPostfixBytes,content_type_header,response);
 			} catch (FileNotFoundException e) {
 				Log.e(TAG,"uploadPicture() ",e);
+				wsc.handleResponseError(e, null);
 			}
 	}
 	

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 
 import com.zalsano.common.cache.FileCache;
 
+import java.io.InputStream;
+
 /**
  * Cached image view display a placeholder and replace this with the 
  * image obtained from the file cache
@@ -53,7 +55,9 @@ public class CachedImageView extends ImageView implements FileCache.Observer  {
 		try {
 			// Decoding happens on the calling thread; only the view update is posted to the UI
 			// thread, which requires the view's context to be an Activity.
-			final Bitmap bitmap = BitmapFactory.decodeStream(FileCache.getCache().getFile(url));
+			InputStream stream = FileCache.getCache().getFile(url);
+			final Bitmap bitmap = BitmapFactory.decodeStream(stream);
+			stream.close();
 			Activity a = (Activity)getContext();
 			a.runOnUiThread(new Runnable() {
 

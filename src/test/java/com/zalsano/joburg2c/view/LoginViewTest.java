@@ -119,6 +119,10 @@ public class LoginViewTest {
 		animate();
 		assertEquals(View.GONE, login.findViewById(R.id.verify_layout).getVisibility());
 		assertEquals(View.VISIBLE, login.findViewById(R.id.next_button).getVisibility());
+
+		// The search again, with a space typed before the number, finds the rider.
+		lookUp(" 101");
+		TestSupport.waitUntil(() -> login.findViewById(R.id.verify_layout).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
