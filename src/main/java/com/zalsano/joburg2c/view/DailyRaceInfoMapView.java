@@ -96,6 +96,7 @@ public class DailyRaceInfoMapView extends BaseView {
             // The name is relative to the html folder of the assets.
             InputStream istr = getAssets().open("html/" + filename);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
         }
         return bitmap;

@@ -47,7 +47,7 @@ public class DayTabsBaseFragment extends Fragment {
     public static DayTabsBaseFragment newInstance(int currentDay, int startDay, int endDay) {
         DayTabsBaseFragment fragment = new DayTabsBaseFragment();
         Bundle args = new Bundle();
-        args.putInt("currentTab", currentDay);
+        args.putInt("currentTab", normaliseCurrentTab(startDay, currentDay));
         args.putInt("startDay", startDay);
         args.putInt("endDay", endDay);
         fragment.setArguments(args);
@@ -114,13 +114,13 @@ public class DayTabsBaseFragment extends Fragment {
         // Tabs must exist before the index below selects one of them.
         createTabs(inflater);
 
-        // Keeps the index within 0 to 9, the range of day files, before a child tab is picked.
+        // Keeps the index within the tabs, before a child tab is picked.
         if (currentTab < 0) {
             currentTab = 0;
         }
 
-        if (currentTab > 9) {
-            currentTab = 9;
+        if (currentTab > tabsLayout.getChildCount() - 1) {
+            currentTab = tabsLayout.getChildCount() - 1;
         }
 
         setCurrentTab(tabsLayout.getChildAt(currentTab));

@@ -289,6 +289,7 @@ public class LoginView extends BaseView{
 		@Override
 		public void handleResponseError(Exception e) {
 			Log.d(TAG, "noticeBoardObserver handleResponseError");
+			hideProgressIndicator();
 			openMenu();
 		}
 	};

@@ -111,12 +111,16 @@ public class NoticeBoardDayFragment extends Fragment implements WebServiceContro
 			PreferencesHelper.setNewNotices(menuView, oldNoticeResponse, newNoticeResponse, index);
 			PreferencesHelper.setNotices(menuView, newNoticeResponse.toJson(), index);
 
-			NoticeResponse nr = PreferencesHelper.getNotices(getActivity(), index);
-			noticeResponse.setNotices(nr.getNotices());
+			final NoticeResponse nr = PreferencesHelper.getNotices(getActivity(), index);
 
-			// notifyDataSetChanged must run on the UI thread, so refreshNoticeBoard posts it
-			// through the activity.
-			refreshNoticeBoard();
+			// The adapter reads noticeResponse's list, so the list changes on the UI thread and
+			// the adapter is told at once.
+			menuView.runOnUiThread(new Runnable() {
+				public void run() {
+					noticeResponse.setNotices(nr.getNotices());
+					noticeBoardAdapter.notifyDataSetChanged();
+				}
+			});
 		}
 	}
 

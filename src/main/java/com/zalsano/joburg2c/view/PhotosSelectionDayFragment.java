@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -155,9 +154,13 @@ public class PhotosSelectionDayFragment extends Fragment {
                     // The thumbnail is drawn as the cell background, so the tick image can sit on
                     // top of it.
                     photo.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
-                    photo.setOnTouchListener(new View.OnTouchListener() {
+                    // A recycled row's tick shows this photo's own selection.
+                    photo.findViewById(R.id.selection_tick).setVisibility(photosSelectionView.isPhotoSelected(
+                            Joberg2cHelper.getPhotoPath(thumbnailPath)) ? View.VISIBLE : View.INVISIBLE);
+                    // A click is one tap; a touch that turns into a scroll selects nothing.
+                    photo.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public boolean onTouch(View v, MotionEvent event) {
+                        public void onClick(View v) {
                             ImageView selectionTick = (ImageView) photo.findViewById(R.id.selection_tick);
                             String photoPath = Joberg2cHelper.getPhotoPath(thumbnailPath);
                             // The tick's visibility is the selection state. Toggling it reports
@@ -169,8 +172,6 @@ public class PhotosSelectionDayFragment extends Fragment {
                                 selectionTick.setVisibility(View.INVISIBLE);
                                 photosSelectionView.deselectPhoto(photoPath);
                             }
-                            // Returning false leaves the event to the view's own handling.
-                            return false;
                         }
                     });
                 } else {

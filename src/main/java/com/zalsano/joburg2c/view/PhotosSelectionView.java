@@ -41,6 +41,10 @@ public class PhotosSelectionView extends FragmentActivity {
 		selectedPhotos.remove(tag);
 	}
 	
+	public boolean isPhotoSelected(String tag) {
+		return selectedPhotos.contains(tag);
+	}
+	
 	//////////////////////////////////////////////////////////////////
 	// Protected methods
 	

@@ -89,7 +89,7 @@ public class TwitterFragment extends Fragment implements WebServiceController.Ob
 
 		listView.setAdapter(new TweetListAdapter(getActivity()));
 
-		LinearLayout button = (LinearLayout) view.findViewById(R.id.send_button);
+		final LinearLayout button = (LinearLayout) view.findViewById(R.id.send_button);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -111,9 +111,9 @@ public class TwitterFragment extends Fragment implements WebServiceController.Ob
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
 				// IME_NULL comes from the Enter key. Requiring ACTION_DOWN sends once per press
-				// instead of again on the key-up event.
+				// instead of again on the key-up event. The send button posts off the UI thread.
 				if (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN) {
-					sendTweet();
+					button.performClick();
 					handled = true;
 				}
 				return handled;
@@ -252,12 +252,18 @@ public class TwitterFragment extends Fragment implements WebServiceController.Ob
 	}
 
 	/**
-	 * Callers run on worker threads, so the adapter refresh is posted to the UI thread.
+	 * Callers run on worker threads, so the list the adapter reads is replaced on the UI thread,
+	 * together with the adapter refresh. Once the screen is left there is nothing to refresh.
 	 */
-	private void updateList() {
-		getActivity().runOnUiThread(new Runnable() {
+	private void updateList(final List<Tweet> newTweets) {
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				tweets = newTweets;
 				BaseAdapter adapter = (BaseAdapter) listView.getAdapter();
 				adapter.notifyDataSetChanged();
 			}
@@ -270,13 +276,13 @@ public class TwitterFragment extends Fragment implements WebServiceController.Ob
 
 		if (response instanceof TwitterResponse) {
 			TwitterResponse twitterResponse = (TwitterResponse) response;
-			// Replaces the list the adapter reads. The view sees it only after the refresh below.
-			tweets = twitterResponse.getTweets();
+			// The list the adapter reads is replaced by the refresh below.
+			final List<Tweet> newTweets = twitterResponse.getTweets();
 
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					updateList();
+					updateList(newTweets);
 				}
 			});
 
@@ -351,17 +357,17 @@ public class TwitterFragment extends Fragment implements WebServiceController.Ob
 			// Requests at most 20 matches, and the list is rebuilt from them in the order
 			// returned.
 			List<Status> statuses = twitter.search(query).getTweets();
-			tweets = new ArrayList<Tweet>(statuses.size());
+			List<Tweet> found = new ArrayList<Tweet>(statuses.size());
 
 			for (Status status : statuses) {
 				Tweet tweet = new Tweet();
 				tweet.setText(status.getText());
 				tweet.setFromUserName(status.getUser().getScreenName());
 				tweet.setProfileImageUrl(status.getUser().getProfileImageURL());
-				tweets.add(tweet);
+				found.add(tweet);
 			}
 
-			updateList();
+			updateList(found);
 
 		} catch (TwitterException e) {
 			Log.d(TAG, e.toString());
@@ -402,20 +408,29 @@ public class TwitterFragment extends Fragment implements WebServiceController.Ob
 		return cb;
 	}
 
+	/**
+	 * The host activity must be a MenuView. Any other host fails here with ClassCastException.
+	 * A send or load that ends after the screen is left has no activity, and shows nothing.
+	 */
 	private void showProgresIndicator() {
-		// The host activity must be a MenuView. Any other host fails here with ClassCastException.
 		MenuView menuView = (MenuView) getActivity();
-		menuView.showProgressIndicator();
+		if (menuView != null) {
+			menuView.showProgressIndicator();
+		}
 	}
 
 	private void hideProgressIndicator() {
 		MenuView menuView = (MenuView) getActivity();
-		menuView.hideProgressIndicator();
+		if (menuView != null) {
+			menuView.hideProgressIndicator();
+		}
 	}
 
 	private void showToast(int resId) {
 		MenuView menuView = (MenuView) getActivity();
-		menuView.showToast(resId);
+		if (menuView != null) {
+			menuView.showToast(resId);
+		}
 	}
 
 	private class TweetListAdapter extends BaseAdapter {

@@ -77,7 +77,7 @@ public class WhereAmIFragment extends Fragment implements LocationTracker.Observ
                     break;
                 case 2:
                     title =  "Ascent to finish";
-                    value = prettyDistance(route.ascentToEnd(latitude, longitude));
+                    value = prettyAscent(route.ascentToEnd(latitude, longitude));
                     break;
                 case 3:
                     title =  "Next water point";
