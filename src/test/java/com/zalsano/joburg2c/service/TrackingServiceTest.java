@@ -28,7 +28,11 @@ public class TrackingServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		service.onStartCommand(start, 0, 1);
-		// Only the cycle's fix timeout, minutes away, waits.
+		// What is due runs out (a next cycle due at once would post itself again and again); only
+		// the cycle's fix timeout, minutes away, waits.
+		for (int task = 0; task < 50 && !shadowOf(Looper.getMainLooper()).isIdle(); task++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
 		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 	}
 }
