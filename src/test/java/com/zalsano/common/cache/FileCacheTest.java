@@ -45,6 +45,25 @@ public class FileCacheTest {
 	}
 
 	@Test
+	public void downloadStoppedPartwayLeavesNoFileForTheNextStartToTakeAsCached() throws Exception {
+		EchoServer server = new EchoServer();
+		Context context = RuntimeEnvironment.getApplication();
+		FileCache cache = FileCache.getCache();
+		cache.initialise(context);
+		EchoServer.Calls calls = new EchoServer.Calls() {
+			@Override
+			public void handleProgress(String url, int progress) {
+				throw new IllegalStateException("screen closed");
+			}
+		};
+		String url = server.url("/stopped");
+		cache.addUrlToQueue(url, calls, false);
+		assertEquals("cache error", calls.next());
+		server.stop();
+		for (String name : context.fileList()) assertFalse(name, name.startsWith(FileCache.crc32(url) + "."));
+	}
+
+	@Test
 	public void resetKeepsExpiredFilesForTwoWeeksThenDropsThemFromDiskAndIndex() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		long hour = 3600 * 1000L;
