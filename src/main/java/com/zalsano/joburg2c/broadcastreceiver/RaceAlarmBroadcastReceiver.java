@@ -89,12 +89,12 @@ public class RaceAlarmBroadcastReceiver extends BroadcastReceiver {
                 // A running service is reset instead of started again.
                 if (!TrackingService.tracking) {
                     Log.i(TAG, "Start service");
-                    serviceIntent.setAction("com.zalsano.joburg2c.service.SERVICE_START");
+                    serviceIntent.setAction(TrackingService.SERVICE_START);
                     context.startService(serviceIntent);
                 }
                 else {
                     Log.i(TAG, "Reset service");
-                    serviceIntent.setAction("com.zalsano.joburg2c.service.SERVICE_RESET");
+                    serviceIntent.setAction(TrackingService.SERVICE_RESET);
                     context.startService(serviceIntent);
                 }
             }

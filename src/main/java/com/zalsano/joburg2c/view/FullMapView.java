@@ -293,7 +293,7 @@ public class FullMapView extends BaseView {
        super.onStart();
 
         // Pass the app ID that you got from the Flurry web site.
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(this, PreferencesHelper.FLURRY_ID);
         FlurryAgent.logEvent("FullScreenMapScreen");
     }
 

@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.zalsano.joburg2c.R;
 import com.zalsano.joburg2c.model.RouteInfo;
 import com.zalsano.joburg2c.model.Section;
+import com.zalsano.joburg2c.util.PreferencesHelper;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -168,7 +169,7 @@ public class GeneralRaceInfoFragment extends DayTabsBaseFragment {
        super.onStart();
 
         // Pass the app ID that you got from the Flurry web site.
-        FlurryAgent.onStartSession(getActivity(), "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(getActivity(), PreferencesHelper.FLURRY_ID);
         FlurryAgent.logEvent("GeneralRaceInfoScreen");
     }
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.zalsano.joburg2c.R;
+import com.zalsano.joburg2c.util.PreferencesHelper;
 
 /**
  * Notice board screen built on the day tabs base. The tab strip is hidden, and a single notice
@@ -94,7 +95,7 @@ public class NoticeBoardFragment extends DayTabsBaseFragment {
     public void onStart() {
         super.onStart();
         // start Flurry session
-        FlurryAgent.onStartSession(getActivity(),"YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(getActivity(), PreferencesHelper.FLURRY_ID);
         FlurryAgent.logEvent("NoticesScreen");
     }
 

@@ -183,7 +183,7 @@ public class PhotosPreviewView extends Activity {
 		super.onStart();
 
 		// start Flurry session
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, PreferencesHelper.FLURRY_ID);
 		// One event is logged each time the preview becomes visible.
 		FlurryAgent.logEvent("PhotoPreviewScreen");
 	}

@@ -130,7 +130,7 @@ public class PhotosSelectionDayFragment extends Fragment {
             // will relate to a row that contains a maximum
             // of 3 photos.
 
-            for (int i = 0; i < 3; ++i) {
+            for (int i = 0; i < PHOTO_COLUMNS; ++i) {
 
                 // Function to determine photos index that makes up each row.
                 // Eg; Row 0 is made up of photos 0, 1, 2;

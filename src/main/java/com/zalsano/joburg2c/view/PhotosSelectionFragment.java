@@ -10,6 +10,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.zalsano.joburg2c.util.PreferencesHelper;
 
 /**
  * Day-tabs screen with the tab strip hidden, so it only ever shows the single day fragment opened
@@ -80,7 +81,7 @@ public class PhotosSelectionFragment extends DayTabsBaseFragment {
 	public void onStart() {
 		super.onStart();
 		// Paired with onEndSession in onStop so each visible period is one analytics session.
-		FlurryAgent.onStartSession(getActivity(), "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(getActivity(), PreferencesHelper.FLURRY_ID);
 		FlurryAgent.logEvent("PhotoMultiSelectScreen");
 	}
 

@@ -514,7 +514,7 @@ public class PhotosUploadView extends BaseView implements WebServiceController.O
 	@Override
 	public void onStart() {
 		super.onStart();
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, PreferencesHelper.FLURRY_ID);
 		FlurryAgent.logEvent("PhotoUploadScreen");
 	}
 

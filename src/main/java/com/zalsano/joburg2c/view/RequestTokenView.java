@@ -113,7 +113,7 @@ public class RequestTokenView extends Activity {
 		Log.d(TAG, "onNewIntent() " + (uri != null ? uri.getScheme() : ""));
 
 		// Only the OAuth callback scheme is handled; any other intent is ignored.
-		if (uri != null && uri.getScheme().equals("x-oauthflow-twitter")) {
+		if (uri != null && uri.getScheme().equals(Constants.CALLBACK_SCHEME)) {
 			Log.i(TAG, "Callback received : " + uri);
 			Log.i(TAG, "Retrieving Access Token");
 			// Set before the task starts. onNewIntent runs before onResume, so onResume then sees

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.zalsano.joburg2c.R;
+import com.zalsano.joburg2c.util.PreferencesHelper;
 
 /**
  * Day-tabbed results screen; each tab shows a ResultsDayFragment for that day.
@@ -61,7 +62,7 @@ public class ResultsFragment extends DayTabsBaseFragment {
         // The Flurry session started here is ended in onStop, so the two calls stay paired with
         // the fragment's started state.
         super.onStart();
-        FlurryAgent.onStartSession(getActivity(), "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(getActivity(), PreferencesHelper.FLURRY_ID);
         FlurryAgent.logEvent("ResultsScreen");
     }
 

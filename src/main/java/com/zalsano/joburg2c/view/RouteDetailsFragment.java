@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.zalsano.joburg2c.R;
 import com.zalsano.joburg2c.model.RouteInfo;
 import com.zalsano.joburg2c.model.Section;
+import com.zalsano.joburg2c.util.PreferencesHelper;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -171,7 +172,7 @@ public class RouteDetailsFragment extends DayTabsBaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        FlurryAgent.onStartSession(getActivity(), "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(getActivity(), PreferencesHelper.FLURRY_ID);
         FlurryAgent.logEvent("RouteDetailsScreen");
     }
 

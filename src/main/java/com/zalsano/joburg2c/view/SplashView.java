@@ -141,7 +141,7 @@ public class SplashView extends BaseView implements WebServiceController.Observe
     public void onStart() {
         super.onStart();
 
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(this, PreferencesHelper.FLURRY_ID);
         FlurryAgent.logEvent("SplashScreen");
     }
 

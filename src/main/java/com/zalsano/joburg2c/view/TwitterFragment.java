@@ -298,7 +298,7 @@ public class TwitterFragment extends Fragment implements WebServiceController.Ob
 	public void onStart() {
 		super.onStart();
 
-		FlurryAgent.onStartSession(getActivity(), "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(getActivity(), PreferencesHelper.FLURRY_ID);
 		FlurryAgent.logEvent("TwitterScreen");
 	}
 

@@ -404,7 +404,7 @@ public class WhereAmIFragment extends Fragment implements LocationTracker.Observ
     public void onStart() {
         super.onStart();
         // Paired with onEndSession in onStop, so each visible period is one session.
-        FlurryAgent.onStartSession(getActivity(), "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(getActivity(), PreferencesHelper.FLURRY_ID);
         FlurryAgent.logEvent("WhereAmIScreen");
     }
 
