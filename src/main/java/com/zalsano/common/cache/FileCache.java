@@ -46,7 +46,7 @@ public class FileCache {
     private static final int MAXIMUM_REDIRECTIONS = 3;
 
 	private Context mContext = null;
-	private static final String CACHE_FILE_EXTENTION = ".cache";
+	private static final String CACHE_FILE_EXTENSION = ".cache";
 	private static final int MAX_CACHE_TIMEOUT = 604800 * 2;
 
 	private static final int WAIT_FOR_WORK_TIME = 100;
@@ -147,7 +147,7 @@ public class FileCache {
 		mCacheFiles = Collections.synchronizedMap(new HashMap<String, String>(fileNames.length));
 
 		for (String filename : fileNames) {
-			if (filename.endsWith(CACHE_FILE_EXTENTION)) {
+			if (filename.endsWith(CACHE_FILE_EXTENSION)) {
 				addFileToCache(filename);
 			}
 		}
@@ -782,7 +782,7 @@ public class FileCache {
 	// describes a cached file by its file name: crc32 of url, hash, cache time and expiry
 	public class Descriptor {
 		static final String CACHE_DEFAULT_HASH = "0000000-0000-00000000";
-		static final String CACHE_FILE_EXTENTION = ".cache";
+		static final String CACHE_FILE_EXTENSION = ".cache";
 		private String mCrc32Name;
 		private String mHash;
 
@@ -799,30 +799,30 @@ public class FileCache {
 			reset();
 
 			int prevPosition = 0;
-			int currentPostion = 0;
+			int currentPosition = 0;
 			int sep = 0;
 
 			// loop through looking for period
 			// once found assign one of 4 values to set:
 			// internal filename, hash, time or expiry time
-			while ((currentPostion = fileName.indexOf('.', prevPosition)) != -1) {
+			while ((currentPosition = fileName.indexOf('.', prevPosition)) != -1) {
 				switch (sep) {
 				case 0:
-					mCrc32Name = fileName.substring(prevPosition, currentPostion);
+					mCrc32Name = fileName.substring(prevPosition, currentPosition);
 					break;
 				case 1:
-					mHash = fileName.substring(prevPosition, currentPostion);
+					mHash = fileName.substring(prevPosition, currentPosition);
 					break;
 				case 2:
-					mCacheTime = Long.parseLong(fileName.substring(prevPosition, currentPostion));
+					mCacheTime = Long.parseLong(fileName.substring(prevPosition, currentPosition));
 					break;
 				case 3:
 					mCacheExpiry = Long.parseLong(fileName.substring(prevPosition,
-							currentPostion));
+							currentPosition));
 					break;
 				}
 
-				prevPosition = currentPostion + 1;
+				prevPosition = currentPosition + 1;
 				sep++;
 			}
 		}
@@ -901,7 +901,7 @@ public class FileCache {
 
 		public String toString() {
 			String fileName = mCrc32Name + "." + mHash + "." + mCacheTime + "." + mCacheExpiry
-					+ CACHE_FILE_EXTENTION;
+					+ CACHE_FILE_EXTENSION;
 
 			return fileName;
 		}
@@ -925,7 +925,7 @@ public class FileCache {
 		}
 
 		public boolean isCacheFile(String filename) {
-			if (filename.endsWith(CACHE_FILE_EXTENTION)) {
+			if (filename.endsWith(CACHE_FILE_EXTENSION)) {
 				return true;
 			} else {
 				return false;

@@ -157,7 +157,7 @@ public class ImageCache implements FileCache.Observer {
 	}
 
 	@Override
-	public void handleFileCacheError(String url, Exception exeption) {
+	public void handleFileCacheError(String url, Exception exception) {
 		if ( !mFailedUrls.contains( url ) ) {
 			mFailedUrls.add( url );
 		}

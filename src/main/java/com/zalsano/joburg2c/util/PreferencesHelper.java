@@ -424,17 +424,17 @@ public class PreferencesHelper {
 	}
 	
 	/**
-	 * Set the registered status for the rider.
+	 * Set the logged in status for the rider.
 	 * 
 	 * @param context
-	 * @param isRegisterd
+	 * @param loggedIn
 	 */
-	public static void setRiderLoggedIn(Context context, boolean isRegisterd) {
+	public static void setRiderLoggedIn(Context context, boolean loggedIn) {
 		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES,
 				Activity.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 
-		editor.putBoolean(RIDER_LOGGED_IN_KEY, isRegisterd);
+		editor.putBoolean(RIDER_LOGGED_IN_KEY, loggedIn);
 		editor.commit();
 	}
 	
@@ -453,14 +453,14 @@ public class PreferencesHelper {
 	 * Set the logged in status for the supporter.
 	 * 
 	 * @param context
-	 * @param isRegisterd
+	 * @param loggedIn
 	 */
-	public static void setSupporterLoggedIn(Context context, boolean isRegisterd) {
+	public static void setSupporterLoggedIn(Context context, boolean loggedIn) {
 		final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES,
 				Activity.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 
-		editor.putBoolean(SUPPORTER_LOGGED_IN_KEY, isRegisterd);
+		editor.putBoolean(SUPPORTER_LOGGED_IN_KEY, loggedIn);
 		editor.commit();
 	}
 	

@@ -522,7 +522,7 @@ public class LoginView extends BaseView{
 	private void expand(final View v) {
 		v.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
-		final int targtetHeight = v.getMeasuredHeight();
+		final int targetHeight = v.getMeasuredHeight();
 
 		v.getLayoutParams().height = 0;
 		v.setVisibility(View.VISIBLE);
@@ -533,7 +533,7 @@ public class LoginView extends BaseView{
 			protected void applyTransformation(float interpolatedTime, Transformation t) {
 				v.getLayoutParams().height = interpolatedTime == 1
 						? LayoutParams.WRAP_CONTENT
-								: (int)(targtetHeight * interpolatedTime);
+								: (int)(targetHeight * interpolatedTime);
 
 						v.requestLayout();
 			}
@@ -545,7 +545,7 @@ public class LoginView extends BaseView{
 		};
 
 		// 1dp/ms
-		animation.setDuration((int)(targtetHeight / v.getContext().getResources().getDisplayMetrics().density));
+		animation.setDuration((int)(targetHeight / v.getContext().getResources().getDisplayMetrics().density));
 		v.startAnimation(animation);
 	}
 

@@ -97,7 +97,7 @@ public class TwitterFragment extends Fragment implements WebServiceController.Ob
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						showProgresIndicator();
+						showProgressIndicator();
 						sendTweet();
 					}
 				}).start();
@@ -322,7 +322,7 @@ public class TwitterFragment extends Fragment implements WebServiceController.Ob
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					showProgresIndicator();
+					showProgressIndicator();
 					getTweets();
 				}
 			}).start();
@@ -412,7 +412,7 @@ public class TwitterFragment extends Fragment implements WebServiceController.Ob
 	 * The host activity must be a MenuView. Any other host fails here with ClassCastException.
 	 * A send or load that ends after the screen is left has no activity, and shows nothing.
 	 */
-	private void showProgresIndicator() {
+	private void showProgressIndicator() {
 		MenuView menuView = (MenuView) getActivity();
 		if (menuView != null) {
 			menuView.showProgressIndicator();

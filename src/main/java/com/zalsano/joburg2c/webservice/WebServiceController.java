@@ -180,25 +180,25 @@ public class WebServiceController implements HttpTransaction.Observer {
 	public void handleResponse(int code, String message, InputStream stream) {
 
         try {
-            ByteArrayOutputStream ouputStream = new ByteArrayOutputStream(); 
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream(); 
 
             int next = stream.read();
             while (next != -1) {
-              ouputStream.write(next);
+              outputStream.write(next);
               next = stream.read();
             }
             stream.close();
-            byte[] contents = ouputStream.toByteArray();
+            byte[] contents = outputStream.toByteArray();
             
-            String constentEncodig = new String(contents);
-            Log.d(TAG,constentEncodig);
+            String body = new String(contents);
+            Log.d(TAG,body);
             
             // validates that the body is a JSON object before mapping it
-            new JSONObject(constentEncodig);
+            new JSONObject(body);
 			Gson gson = new Gson();
 			// Any parse failure, including a body that is JSON but not an object, goes to
 			// handleResponseError instead of the observer.
-			BaseResponse modelResponse = gson.fromJson(constentEncodig,response.getClass());
+			BaseResponse modelResponse = gson.fromJson(body,response.getClass());
 			
 			observer.handleResponse(modelResponse);
 
@@ -230,32 +230,32 @@ public class WebServiceController implements HttpTransaction.Observer {
 	 * ".../rider_search/<uuid>/smith". With no parameters it ends in a slash after the uuid.
 	 */
 	private static String urlForAction(Context context, String action, Vector<String>parameters) {
-		StringBuffer UrlBuffer = new StringBuffer();
+		StringBuffer urlBuffer = new StringBuffer();
 		
-		UrlBuffer.append(context.getString(R.string.protocol_secure));
+		urlBuffer.append(context.getString(R.string.protocol_secure));
 		
-		UrlBuffer.append(context.getString(R.string.host)).append("/");
-		UrlBuffer.append(context.getString(R.string.api_version)).append("/");
-		UrlBuffer.append("android/");
-		UrlBuffer.append(context.getString(R.string.version)).append("/");
-		UrlBuffer.append(context.getString(R.string.mode)).append("/");
-		UrlBuffer.append(action).append("/");
+		urlBuffer.append(context.getString(R.string.host)).append("/");
+		urlBuffer.append(context.getString(R.string.api_version)).append("/");
+		urlBuffer.append("android/");
+		urlBuffer.append(context.getString(R.string.version)).append("/");
+		urlBuffer.append(context.getString(R.string.mode)).append("/");
+		urlBuffer.append(action).append("/");
 		
 		String uuid = PreferencesHelper.getUuid(context);
-		UrlBuffer.append(uuid).append("/");
+		urlBuffer.append(uuid).append("/");
 		
 		
 		// Parameters are appended as given, with no encoding; callers must encode any value that
 		// may hold reserved characters.
 		if(parameters!=null) {
 			for(int i = 0; i<parameters.size();i++) {
-				if(i>0) UrlBuffer.append("/");
+				if(i>0) urlBuffer.append("/");
 				String parameter = parameters.elementAt(i);
-				UrlBuffer.append(parameter);
+				urlBuffer.append(parameter);
 			}
 		}
 		
-		return UrlBuffer.toString();
+		return urlBuffer.toString();
 	}
 	
 	/*

@@ -74,7 +74,7 @@ public class CachedImageView extends ImageView implements FileCache.Observer  {
 
 
 	@Override
-	public void handleFileCacheError(String url, Exception exeption) {
+	public void handleFileCacheError(String url, Exception exception) {
 		Activity a = (Activity)getContext();
 		a.runOnUiThread(new Runnable() {
 
