@@ -54,7 +54,7 @@ public class FileCache {
 	/**
 	 * Default expiry set by reset(), which hasExpired adds to the cache time.
 	 */
-	private static final Long CACHE_MAX_TIMEOUT = (long) (60 * 60 * 24 * 30);
+	private static final Long DEFAULT_CACHE_EXPIRY = (long) (60 * 60 * 24 * 30);
 	private static final int STREAM_BUFFER_SIZE = 16384;
 
 	private List<Item> mCacheQueue = null;
@@ -346,10 +346,10 @@ public class FileCache {
 
 				if (cachefile.hasExpired() == true) {
 					Date now = new Date();
-					Long expired = now.getTime() - cachefile.getCacheTime();
+					Long age = now.getTime() - cachefile.getCacheTime();
 
 					// MAX_CACHE_TIMEOUT is in seconds, the cache time in milliseconds.
-					if (expired > MAX_CACHE_TIMEOUT * 1000L) {
+					if (age > MAX_CACHE_TIMEOUT * 1000L) {
 						removeFileFromCache(filename);
 					}
 				}
@@ -648,7 +648,7 @@ public class FileCache {
 
 		if (mCacheFiles != null) {
 			if (mCacheFiles.containsKey(urlHash) == true) {
-				String filename = (String) mCacheFiles.get(urlHash);
+				String filename = mCacheFiles.get(urlHash);
 
 				cacheFile = new Descriptor();
 				cacheFile.initialiseFromFileName(filename);
@@ -838,7 +838,7 @@ public class FileCache {
 
 			Date date = new Date();
 			mCacheTime = date.getTime();
-			mCacheExpiry = CACHE_MAX_TIMEOUT;
+			mCacheExpiry = DEFAULT_CACHE_EXPIRY;
 		}
 
 		public String getMd5Name() {

@@ -206,7 +206,7 @@ public class ApacheHttpTransaction {
      */
     private HttpClient getHttpClient() {
     	Log.d(TAG, "getHttpClient()");
-        DefaultHttpClient mHttpClient;
+        DefaultHttpClient httpClient;
 		try {
 			// default socket factory: verifies certificates and host names
 			SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
@@ -221,24 +221,24 @@ public class ApacheHttpTransaction {
 
 			ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
 
-			mHttpClient = new DefaultHttpClient(ccm, params);
+			httpClient = new DefaultHttpClient(ccm, params);
 		} catch (Exception e) {
-			mHttpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 		}
-		return mHttpClient;
+		return httpClient;
     }
     
     private void startTransaction() {
         Log.d(TAG, "startTransaction() url = " + mUrl);
-        HttpClient mHttpClient = null;
+        HttpClient httpClient = null;
         
         try {
             // Turns off keep-alive process-wide for the platform HTTP stack, not just for this
             // request.
             System.setProperty("http.keepAlive", "false");
-	        mHttpClient = getHttpClient();
+	        httpClient = getHttpClient();
 	         
-	        final HttpParams httpParams = mHttpClient.getParams();
+	        final HttpParams httpParams = httpClient.getParams();
 	        // The timeouts are set on the client's params, so they also apply to the fallback
 	        // client.
 	        HttpConnectionParams.setConnectionTimeout(httpParams, CONNECT_TIMEOUT);
@@ -275,7 +275,7 @@ public class ApacheHttpTransaction {
 				}
 			}
 
-			response = mHttpClient.execute(request);
+			response = httpClient.execute(request);
 
 			int responseCode = response.getStatusLine().getStatusCode();
 			String responseReason = response.getStatusLine().getReasonPhrase();
@@ -315,8 +315,8 @@ public class ApacheHttpTransaction {
 			mObserver.handleResponseError(e, null);
 		} finally {
 			// Each request has a connection manager of its own, released once the callbacks return.
-			if (mHttpClient != null) {
-				mHttpClient.getConnectionManager().shutdown();
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
     }   
@@ -325,8 +325,8 @@ public class ApacheHttpTransaction {
         return mRedirectionMap;
     }
 
-    public void setRedirectionMap(Map<String, String> mRedirectionMap) {
-        this.mRedirectionMap = mRedirectionMap;
+    public void setRedirectionMap(Map<String, String> redirectionMap) {
+        this.mRedirectionMap = redirectionMap;
     }
     
 	public class AllTrustingSSLSocketFactory extends SSLSocketFactory {

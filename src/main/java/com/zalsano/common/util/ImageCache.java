@@ -25,7 +25,7 @@ public class ImageCache implements FileCache.Observer {
 	
 	private static final int HARD_CACHE_CAPACITY = 50;
 	/**
-	 * The soft cache is static and shared by all instances. sHardBitmapCache below belongs to each
+	 * The soft cache is static and shared by all instances. mHardBitmapCache below belongs to each
 	 * instance.
 	 */
 	private static final ConcurrentHashMap<String, SoftReference<Bitmap>> sSoftBitmapCache = new ConcurrentHashMap<String,SoftReference<Bitmap>>(HARD_CACHE_CAPACITY / 2);
@@ -44,7 +44,7 @@ public class ImageCache implements FileCache.Observer {
 	
 	// Access-ordered; evicted entries move to the soft cache
 	@SuppressWarnings("serial")
-	private final HashMap<String, Bitmap> sHardBitmapCache = new LinkedHashMap<String, Bitmap>(HARD_CACHE_CAPACITY / 2, 0.75f, true) {
+	private final HashMap<String, Bitmap> mHardBitmapCache = new LinkedHashMap<String, Bitmap>(HARD_CACHE_CAPACITY / 2, 0.75f, true) {
 		@Override
 		protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
 			// Eviction starts when the 51st entry is inserted. The eldest entry moves to the soft
@@ -99,18 +99,18 @@ public class ImageCache implements FileCache.Observer {
     }
     
     public void clearCache() {
-		sHardBitmapCache.clear();
+		mHardBitmapCache.clear();
 		sSoftBitmapCache.clear();
     }
     
     private Bitmap getBitmapFromCache( String url ) {
 
-        synchronized (sHardBitmapCache) {
-            final Bitmap bitmap = sHardBitmapCache.get( url );
+        synchronized (mHardBitmapCache) {
+            final Bitmap bitmap = mHardBitmapCache.get( url );
             if ( bitmap != null ) {
                 // Re-inserting the entry marks it as most recently used.
-                sHardBitmapCache.remove( url );
-                sHardBitmapCache.put( url, bitmap );
+                mHardBitmapCache.remove( url );
+                mHardBitmapCache.put( url, bitmap );
                 return bitmap;
             }
         }
@@ -143,9 +143,9 @@ public class ImageCache implements FileCache.Observer {
 		}
 		
 		if ( bitmap != null ) {
-			synchronized ( sHardBitmapCache ) {
-				sHardBitmapCache.remove( url );
-				sHardBitmapCache.put( url, bitmap );
+			synchronized ( mHardBitmapCache ) {
+				mHardBitmapCache.remove( url );
+				mHardBitmapCache.put( url, bitmap );
 			}
 		} else {
 			// A file that cannot be decoded is marked as failed, but the observer is still

@@ -145,8 +145,8 @@ public class Route {
 		int posn = -1;
 		double closestDist = Float.MAX_VALUE;
 		for (int i = 0; i < route.length; i++) {
-			double []route = this.route[i];
-			double dist = this.distanceBetween(lat, lng, route[0], route[1]);
+			double []point = this.route[i];
+			double dist = this.distanceBetween(lat, lng, point[0], point[1]);
 			if ((dist < closestDist) && (dist < 500)) {
 				closestDist = dist;
 				posn = i;
@@ -256,24 +256,24 @@ public class Route {
 	public double ascentBetweenPoints(int index1, int index2) {
 		//calculate total ascent
 		double totAsc = 0;
-		double prevAsc = 0;
+		double prevAlt = 0;
 		double altDiff = 4; //we ignore altitude differences of less than 4m
 
 		for (int i = index1; i < index2; i++) {
 			double []pnt1 = this.route[i];
-			double currAsc = pnt1[2];
+			double currAlt = pnt1[2];
 
 			// A reference of 0 counts as unset and is taken from the current point.
-			if (prevAsc == 0) {
-				prevAsc = currAsc;
+			if (prevAlt == 0) {
+				prevAlt = currAlt;
 			}
 			
-			if (currAsc > (prevAsc + altDiff)) {
-				totAsc += currAsc - prevAsc;
-				prevAsc = currAsc;
+			if (currAlt > (prevAlt + altDiff)) {
+				totAsc += currAlt - prevAlt;
+				prevAlt = currAlt;
 			}
-			else if (currAsc < (prevAsc - altDiff)) {
-				prevAsc = currAsc; //descent
+			else if (currAlt < (prevAlt - altDiff)) {
+				prevAlt = currAlt; //descent
 			}
         }
 

@@ -42,7 +42,7 @@ public class TrackingService extends Service {
     /**
      * Milliseconds in one minute, used to turn saved minute values into delays.
      */
-    private static final int MILLISECONDS = 60 * 1000;
+    private static final int MILLIS_PER_MINUTE = 60 * 1000;
 
     private static final double RIDER_ON_COURSE = 350;
 
@@ -58,7 +58,7 @@ public class TrackingService extends Service {
      * Set once a fix is within the finish range; cleared when tracking starts for a new leg.
      * reset() does not clear it.
      */
-    private static boolean RIDER_WITHIN_RANGE = false;
+    private static boolean riderWithinRange = false;
     public static boolean tracking = false; //static so other classes can check tracking status
     private Handler trackingHandler;
     private Handler timeoutHandler;
@@ -113,14 +113,14 @@ public class TrackingService extends Service {
 
                 // The test is strict, so exactly 0.3 km does not count.
                 if (remaining < FINISH_LINE_RANGE) {
-                    RIDER_WITHIN_RANGE = true;
+                    riderWithinRange = true;
                 }
 
                 // The fix is stored before any upload, so it is kept while offline or after the
                 // finish range is reached.
                 DatabaseHelper.persistRiderLocation(TrackingService.this, riderLocation);
 
-                if (!RIDER_WITHIN_RANGE) {
+                if (!riderWithinRange) {
 
                     if (isConnected()) {
                         WebServiceController.logLocations(TrackingService.this, logLocationObserver,
@@ -160,7 +160,7 @@ public class TrackingService extends Service {
             // schedule chain.
             if (tracking == false) {
                 tracking = true;
-                RIDER_WITHIN_RANGE = false;
+                riderWithinRange = false;
 
                 trackingHandler = new Handler();
                 timeoutHandler = new Handler();
@@ -259,7 +259,7 @@ public class TrackingService extends Service {
         if (!(savedValue.equalsIgnoreCase("Disabled"))) {
             try {
                 int savedMinutes = Integer.parseInt(savedValue);
-                interval = savedMinutes * MILLISECONDS;
+                interval = savedMinutes * MILLIS_PER_MINUTE;
             } catch (NumberFormatException e) {
                 Log.e(TAG,"Error parsing tracking interval! " + e);
             }

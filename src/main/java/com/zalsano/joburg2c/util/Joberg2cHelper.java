@@ -529,19 +529,19 @@ public class Joberg2cHelper {
         Log.d(TAG, "original.getWidth() " + bitmap.getWidth());
         Log.d(TAG, "original.getHeight() " + bitmap.getHeight());
 
-        Bitmap rotatedAndResizedBitmap = null;
+        Bitmap rotatedBitmap = null;
         if (bitmap.getWidth() > bitmap.getHeight()) {
             Matrix matrix = new Matrix();
             matrix.postRotate(90);
 
-            rotatedAndResizedBitmap = Bitmap.createBitmap(bitmap , 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            rotatedBitmap = Bitmap.createBitmap(bitmap , 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             bitmap.recycle();
         } else {
 
-            rotatedAndResizedBitmap = bitmap;
+            rotatedBitmap = bitmap;
         }
 
-        return rotatedAndResizedBitmap;
+        return rotatedBitmap;
     }
 
     /**
@@ -610,9 +610,9 @@ public class Joberg2cHelper {
     private static boolean checkPhotoExists(String thumbnailPath) {
         boolean exists = true;
         String photoPath = getPhotoPath(thumbnailPath);
-        File thumbnailFile = new File(photoPath);
+        File photoFile = new File(photoPath);
 
-        if(!thumbnailFile.exists()) {
+        if(!photoFile.exists()) {
             //delete thumbnail
             File thumbnail = new File(thumbnailPath);
             thumbnail.delete();

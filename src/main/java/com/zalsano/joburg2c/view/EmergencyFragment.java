@@ -182,7 +182,7 @@ public class EmergencyFragment extends Fragment {
             // this ClassCastException.
             onRequestPermissionListener = (OnRequestPermissionListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnPermissionRequestListener");
+            throw new ClassCastException(activity.toString() + " must implement OnRequestPermissionListener");
         }
     }
 
@@ -193,7 +193,7 @@ public class EmergencyFragment extends Fragment {
             // Same check for the Context overload.
             onRequestPermissionListener = (OnRequestPermissionListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnPermissionRequestListener");
+            throw new ClassCastException(context.toString() + " must implement OnRequestPermissionListener");
         }
     }
 

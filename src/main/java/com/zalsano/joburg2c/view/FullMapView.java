@@ -184,22 +184,22 @@ public class FullMapView extends BaseView {
 	}
 	
 	//TODO: add annotations
-	public static OverlayItem overlayItem(Context ct, double mLat, double mLon, final String first, final String second, int imageId){
-        final GeoPoint myPoint1 = new GeoPoint(mLat, mLon);
-        final OverlayItem myLocationOverlayItem = new OverlayItem(first, second, myPoint1);
+	public static OverlayItem overlayItem(Context ct, double latitude, double longitude, final String title, final String snippet, int imageId){
+        final GeoPoint point = new GeoPoint(latitude, longitude);
+        final OverlayItem item = new OverlayItem(title, snippet, point);
         
-        Bitmap startMarker = BitmapFactory.decodeResource(ct.getResources(), imageId);
-        BitmapDrawable drawable = new BitmapDrawable(ct.getResources(), startMarker);
-        myLocationOverlayItem.setMarker(drawable);
+        Bitmap marker = BitmapFactory.decodeResource(ct.getResources(), imageId);
+        BitmapDrawable drawable = new BitmapDrawable(ct.getResources(), marker);
+        item.setMarker(drawable);
         
-        return myLocationOverlayItem;
+        return item;
 	}
 	
 	/**
 	 * Markers are added in this order: start, end, water points, friends in bounds, then "Me". The
 	 * route needs at least one point; with exactly one, start and end share it.
 	 */
-	public static void addOverlays(Context ct, MapView mapView, Route route, List<Friend> friends, double mLat, double mLon){
+	public static void addOverlays(Context ct, MapView mapView, Route route, List<Friend> friends, double latitude, double longitude){
 		
 		final ArrayList<OverlayItem> overlayItemArray = new ArrayList<OverlayItem>();
 		
@@ -239,18 +239,16 @@ public class FullMapView extends BaseView {
 		}
 		
 		//current position - only add if not (0,0) which is a default
-		if(!(mLat < 0.5 && mLat > -0.5 && mLon < 0.5 && mLon > -0.5)){
-			overlayItem = overlayItem(ct, mLat, mLon, "Me", null, R.drawable.me);
+		if(!(latitude < 0.5 && latitude > -0.5 && longitude < 0.5 && longitude > -0.5)){
+			overlayItem = overlayItem(ct, latitude, longitude, "Me", null, R.drawable.me);
 			overlayItemArray.add(overlayItem);	
 		}
 
-		final ResourceProxy resourceProxy = new DefaultResourceProxyImpl(ct.getApplicationContext());
 		final FullMapOverlay locationOverlay = new FullMapOverlay(ct, overlayItemArray,
 		                new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
 		                    @Override
 		                    public boolean onItemSingleTapUp(final int index, final OverlayItem item) {
-		                        // Returning false leaves the tap unconsumed, so the default
-		                        // handling and the focus-on-tap behaviour still apply.
+		                        // Returning false leaves the tap unconsumed.
 		                        return false;
 		                    }
 		                    @Override

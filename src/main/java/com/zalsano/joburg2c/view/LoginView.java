@@ -47,9 +47,9 @@ public class LoginView extends BaseView{
 	private static final String TAG = "LOGIN_VIEW";
 	private static final int END_DAY = 9;
 	
-	private int currentDay = 0;		               // Current day of app (e.g. Day 1)
+	private int currentDay = 0;		               // Day the notices are read and stored under
 	private EditText raceNumberEditor;             // Edit text for race number
-	private EditText emailAddressEditor;           // Edit text for date of birth
+	private EditText dateOfBirthEditor;            // Edit text for date of birth
 	private Button nextButton;                     // Next button (used to lookup race number)
 	private LinearLayout verifyLayout;             // Layout for the verify screen
 	private Friend rider = null;
@@ -307,7 +307,7 @@ public class LoginView extends BaseView{
 			DateFormat dobFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 			String formattedDate = dobFormat.format(dateOfBirth);
 
-			emailAddressEditor.setText(formattedDate);
+			dateOfBirthEditor.setText(formattedDate);
 		}
 	};
 
@@ -324,22 +324,22 @@ public class LoginView extends BaseView{
 		verifyLayout = (LinearLayout)findViewById(R.id.verify_layout);
 			
 		RelativeLayout raceNumberEditorLayout = (RelativeLayout)findViewById(R.id.race_number_editor_layout);
-		RelativeLayout emailAddressEditorLayout = (RelativeLayout)findViewById(R.id.email_address_editor_layout);
+		RelativeLayout dateOfBirthEditorLayout = (RelativeLayout)findViewById(R.id.email_address_editor_layout);
 		
 		ImageView raceNumberIcon = (ImageView)raceNumberEditorLayout.findViewById(R.id.icon);
-		ImageView emailAddressIcon = (ImageView)emailAddressEditorLayout.findViewById(R.id.icon);
+		ImageView dateOfBirthIcon = (ImageView)dateOfBirthEditorLayout.findViewById(R.id.icon);
 		
 		raceNumberIcon.setImageResource(R.drawable.ic_bycicle);
-		emailAddressIcon.setImageResource(R.drawable.ic_face);
+		dateOfBirthIcon.setImageResource(R.drawable.ic_face);
 	
 		raceNumberEditor = (EditText)raceNumberEditorLayout.findViewById(R.id.editor);
-		emailAddressEditor = (EditText)emailAddressEditorLayout.findViewById(R.id.editor);
+		dateOfBirthEditor = (EditText)dateOfBirthEditorLayout.findViewById(R.id.editor);
 		
 		raceNumberEditor.setHint(getString(R.string.race_number_hint));
-		emailAddressEditor.setHint(getString(R.string.email_address_hint));
-		emailAddressEditor.setFocusable(false); //Don't allow the user to type in the date of birth
-		emailAddressEditor.setClickable(true);  //Allow users to click
-		emailAddressEditor.setOnClickListener(new OnClickListener() {
+		dateOfBirthEditor.setHint(getString(R.string.email_address_hint));
+		dateOfBirthEditor.setFocusable(false); //Don't allow the user to type in the date of birth
+		dateOfBirthEditor.setClickable(true);  //Allow users to click
+		dateOfBirthEditor.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openDatePicker();
@@ -347,7 +347,7 @@ public class LoginView extends BaseView{
 		});
 		
 		DateFormat dobFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
-		emailAddressEditor.setText(dobFormat.format(new Date()));
+		dateOfBirthEditor.setText(dobFormat.format(new Date()));
 	}
 
 	public void signInAsRider(View v) {
@@ -452,7 +452,7 @@ public class LoginView extends BaseView{
 		 * Ensure the user enters the rider's date of birth.  If it matches,
 		 * log the rider in.
 		 */
-		String dateOfBirth = emailAddressEditor.getText().toString();
+		String dateOfBirth = dateOfBirthEditor.getText().toString();
 
 		if(dateOfBirth.length() > 0 && validDateOfBirth(dateOfBirth)) {
 			showProgressIndicator();
@@ -668,7 +668,7 @@ public class LoginView extends BaseView{
 	
 	private void openDatePicker(){
 		Calendar calendar = Calendar.getInstance();
-		String dateOfBirth = emailAddressEditor.getText().toString();
+		String dateOfBirth = dateOfBirthEditor.getText().toString();
 		DateFormat dobFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 		
 		/**

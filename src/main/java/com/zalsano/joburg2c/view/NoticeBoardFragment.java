@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
@@ -55,7 +54,6 @@ public class NoticeBoardFragment extends DayTabsBaseFragment {
         headerTitle.setText(getString(R.string.notice_board_title));
 
         View tabsScrollViewBackground = view.findViewById(R.id.tabs_scroll_view_background);
-        HorizontalScrollView tabsScrollView = (HorizontalScrollView) view.findViewById(R.id.tabs_scroll_view);
         // Both the tab strip and its background are hidden, since notices are not split into day
         // tabs here.
         tabsScrollViewBackground.setVisibility(View.GONE);

@@ -138,7 +138,7 @@ public class PhotosDayFragment extends Fragment {
         try {
             onRequestPermissionListener = (OnRequestPermissionListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnPermissionRequestListener");
+            throw new ClassCastException(activity.toString() + " must implement OnRequestPermissionListener");
         }
     }
 
@@ -153,7 +153,7 @@ public class PhotosDayFragment extends Fragment {
         try {
             onRequestPermissionListener = (OnRequestPermissionListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnPermissionRequestListener");
+            throw new ClassCastException(context.toString() + " must implement OnRequestPermissionListener");
         }
     }
 

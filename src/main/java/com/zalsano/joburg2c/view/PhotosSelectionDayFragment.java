@@ -47,11 +47,11 @@ public class PhotosSelectionDayFragment extends Fragment {
      * @return A new instance of PhotosSelectionDayFragment.
      */
     public static PhotosSelectionDayFragment newInstance(int index) {
-        PhotosSelectionDayFragment photosSendingDayFragment = new PhotosSelectionDayFragment();
+        PhotosSelectionDayFragment photosSelectionDayFragment = new PhotosSelectionDayFragment();
         Bundle args = new Bundle();
         args.putInt("index", index);
-        photosSendingDayFragment.setArguments(args);
-        return photosSendingDayFragment;
+        photosSelectionDayFragment.setArguments(args);
+        return photosSelectionDayFragment;
     }
 
     /*

@@ -30,7 +30,7 @@ public class RequestTokenView extends Activity {
 	 * Static: reset in onCreate and set true when the access-token task ends, whether it succeeded
 	 * or not.
 	 */
-	public static boolean HAS_RECEIVED_TOKEN = false;
+	public static boolean hasReceivedToken = false;
 
 	// OAuth components - can't pass objects directly via intents
 	private OAuthProvider provider;
@@ -39,7 +39,7 @@ public class RequestTokenView extends Activity {
 	// Set once this screen has been paused (e.g. while the browser is
 	// shown).  If it is resumed afterwards without an access token
 	// being processed, the screen is closed.
-	private boolean loaderComplete = false;
+	private boolean hasBeenPaused = false;
 
 	// Flag used to mark when we're retrieving an access token,
 	// which would indicate a successful return from Twitter
@@ -61,7 +61,7 @@ public class RequestTokenView extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.request_token_view);
 
-		HAS_RECEIVED_TOKEN = false;
+		hasReceivedToken = false;
 
 		// Must be set before the consumer is built below, since the consumer reads key and secret
 		// from Constants.
@@ -92,7 +92,7 @@ public class RequestTokenView extends Activity {
 
 		// Resuming after a pause without a callback means the user came back without authorizing,
 		// so the screen closes.
-		if (loaderComplete && !processingToken) {
+		if (hasBeenPaused && !processingToken) {
 			finish();
 		}
 	}
@@ -100,7 +100,7 @@ public class RequestTokenView extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		loaderComplete = true;
+		hasBeenPaused = true;
 	}
 
 	@Override
@@ -175,7 +175,7 @@ public class RequestTokenView extends Activity {
 				Log.e(TAG, "OAuth - Access Token Retrieval Error", e);
 			}
 
-			HAS_RECEIVED_TOKEN = true;
+			hasReceivedToken = true;
 
 			// Finishes from the background thread on both success and failure.
 			finish();

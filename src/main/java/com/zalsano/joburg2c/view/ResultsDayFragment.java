@@ -58,7 +58,7 @@ public class ResultsDayFragment extends Fragment implements WebServiceController
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.results_day_view, container, false);
 
-        // The hosting activity must implement MenuView; otherwise this cast throws
+        // The hosting activity must be a MenuView; otherwise this cast throws
         // ClassCastException.
         menuView = (MenuView)getActivity();
 

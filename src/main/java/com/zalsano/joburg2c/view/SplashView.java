@@ -65,10 +65,9 @@ public class SplashView extends BaseView implements WebServiceController.Observe
     }
 
     /**
-     * This no-argument overload is separate from Activity.startActivity(Intent). It repeats the
-     * check from onCreate to choose between the login and the menu.
+     * Repeats the check from onCreate to choose between the login and the menu.
      */
-    private void startActivity() {
+    private void openNextScreen() {
         String uuid = PreferencesHelper.getUuid(this);
         boolean riderLoggedIn = PreferencesHelper.riderLoggedIn(this);
         boolean supporterLoggedIn = PreferencesHelper.supporterLoggedIn(this);
@@ -96,13 +95,13 @@ public class SplashView extends BaseView implements WebServiceController.Observe
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startActivity();
+                            openNextScreen();
                         }
 
                     }, timeToWait);
                 }
                 else {
-                    startActivity();
+                    openNextScreen();
                 }
             }
         });

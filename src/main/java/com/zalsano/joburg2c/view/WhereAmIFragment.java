@@ -291,10 +291,10 @@ public class WhereAmIFragment extends Fragment implements LocationTracker.Observ
     /**
      * Whole metres, truncated. Zero or negative shows "-".
      */
-    private String prettyAscent(double distance) {
+    private String prettyAscent(double ascent) {
         String value = "-";
-        if (distance > 0) {
-            int number = (int) distance;
+        if (ascent > 0) {
+            int number = (int) ascent;
             value = number + "m";
         }
         return value;
@@ -423,7 +423,7 @@ public class WhereAmIFragment extends Fragment implements LocationTracker.Observ
         try {
             onRequestPermissionListener = (OnRequestPermissionListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnPermissionRequestListener");
+            throw new ClassCastException(activity.toString() + " must implement OnRequestPermissionListener");
         }
     }
 
@@ -434,7 +434,7 @@ public class WhereAmIFragment extends Fragment implements LocationTracker.Observ
         try {
             onRequestPermissionListener = (OnRequestPermissionListener) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnPermissionRequestListener");
+            throw new ClassCastException(context.toString() + " must implement OnRequestPermissionListener");
         }
     }
 

@@ -20,10 +20,10 @@ import com.zalsano.joburg2c.view.R;
  */
 public class GraphView extends View { 
 	private Route route;
-	private int XPAD_LEFT = 20;
-	private int XPAD_RIGHT = 20;
-	private int YPAD_TOP = 45;
-	private int YPAD_BOTTOM = 20;
+	private int xPadLeft = 20;
+	private int xPadRight = 20;
+	private int yPadTop = 45;
+	private int yPadBottom = 20;
 	private double minElevation=Float.MAX_VALUE;
 	/**
 	 * Float.MIN_VALUE is the smallest positive float, not the most negative one, so maxElevation
@@ -59,10 +59,10 @@ public class GraphView extends View {
     public void updateOverlays() {
     	
     	// Replaces the field defaults with density-scaled padding.
-    	XPAD_LEFT = dpToPixels(20);
-    	XPAD_RIGHT = dpToPixels(20);
-    	YPAD_TOP = dpToPixels(20);
-    	YPAD_BOTTOM = dpToPixels(50);
+    	xPadLeft = dpToPixels(20);
+    	xPadRight = dpToPixels(20);
+    	yPadTop = dpToPixels(20);
+    	yPadBottom = dpToPixels(50);
     	latitude = PreferencesHelper.getLatitude(getContext());
     	longitude = PreferencesHelper.getLongitude(getContext());
     	invalidate();
@@ -99,8 +99,8 @@ public class GraphView extends View {
 		if(numPoints != 0) {
 				
 			double yrange = (maxElevation - this.minElevation);
-			double xrng = (double)getWidth() - XPAD_LEFT - XPAD_RIGHT;
-			double yrng = (double)getHeight() - YPAD_TOP - YPAD_BOTTOM;
+			double xrng = (double)getWidth() - xPadLeft - xPadRight;
+			double yrng = (double)getHeight() - yPadTop - yPadBottom;
 			// Horizontal spacing per point: 300 px of usable width over 100 points gives 3 px per
 			// step. Index 2 of each point is the elevation.
 			double xscale =  xrng / numPoints;
@@ -110,11 +110,11 @@ public class GraphView extends View {
 			{
 				int x = ((int) ((x2-1) * xscale));
 				int xx = ((int) ((x2) * xscale));
-				// Higher elevation maps nearer the top: maxElevation lands at YPAD_TOP and
+				// Higher elevation maps nearer the top: maxElevation lands at yPadTop and
 				// minElevation at the bottom pad.
-				float y1 = (float)(YPAD_TOP + (float) (this.maxElevation - worldPoints[x2-1][2]) * yscale);
-				float y2 = (float)(YPAD_TOP + (float) (this.maxElevation - worldPoints[x2][2]) * yscale);
-				canvas.drawLine((int)(x+XPAD_LEFT), y1, (int)(xx+XPAD_LEFT), y2, paint);
+				float y1 = (float)(yPadTop + (float) (this.maxElevation - worldPoints[x2-1][2]) * yscale);
+				float y2 = (float)(yPadTop + (float) (this.maxElevation - worldPoints[x2][2]) * yscale);
+				canvas.drawLine(x+xPadLeft, y1, xx+xPadLeft, y2, paint);
 			}
 		}
 	}	
@@ -123,19 +123,19 @@ public class GraphView extends View {
 		// A negative index from indexOfClosestPoint skips the marker.
 		if(position >= 0) {
 			double yrange = (maxElevation - this.minElevation);
-			double xrng = (double)getWidth() - XPAD_LEFT - XPAD_RIGHT;
-			double yrng = (double)getHeight() - YPAD_TOP - YPAD_BOTTOM;
+			double xrng = (double)getWidth() - xPadLeft - xPadRight;
+			double yrng = (double)getHeight() - yPadTop - yPadBottom;
 			double xscale =  xrng / route.getRoute().length;
 			double yscale =  yrng / yrange;
 			int x = ((int) ((position) * xscale));
-			float y = (float)(YPAD_TOP + (float) (maxElevation - route.getRoute()[position][2]) * yscale);
+			float y = (float)(yPadTop + (float) (maxElevation - route.getRoute()[position][2]) * yscale);
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resid);
-			int w2 = bitmap.getWidth() / 2;
+			int halfWidth = bitmap.getWidth() / 2;
 			// Full height, not half, so the marker's bottom centre sits on the point.
-			int h2 = bitmap.getHeight();
+			int height = bitmap.getHeight();
 
 			Paint paint = new Paint();
-			canvas.drawBitmap(bitmap, (float)(x+XPAD_LEFT-w2), (float)(y-h2), paint);	
+			canvas.drawBitmap(bitmap, x+xPadLeft-halfWidth, y-height, paint);	
 		}
 	}
 	
