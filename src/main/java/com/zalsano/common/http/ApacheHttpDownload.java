@@ -23,7 +23,7 @@ public class ApacheHttpDownload {
     private static final int STREAM_BUFFER_SIZE = 16384;
 
     /**
-     * The "HttpDownload" object handles downloading a file using the HTTP
+     * The "ApacheHttpDownload" object handles downloading a file using the HTTP
      * "GET" method, storing the downloaded content, then alerting the observer that the task is complete.
      */
     public interface Observer {

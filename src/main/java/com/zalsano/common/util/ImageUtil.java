@@ -132,7 +132,7 @@ public class ImageUtil {
 	/**
 	 * This method converts device specific pixels to density independent pixels.
 	 * 
-	 * @param px A value in px (pixels) unit. Which we need to convert into db
+	 * @param px A value in px (pixels) unit. Which we need to convert into dp
 	 * @param context Context to get resources and device specific display metrics
 	 * 
 	 * @return An int value to represent dp equivalent to px value

@@ -9,8 +9,6 @@ public class Sanitize {
 
     	// Keeps ASCII letters, digits and _ . - : ; #. Everything else becomes "_", so "a/b c"
     	// becomes "a_b_c".
-    	String filename = input.replaceAll("[^\\w\\.\\-\\:\\;\\#\\_]", "_");
-    	
-        return filename;
+    	return input.replaceAll("[^\\w\\.\\-\\:\\;\\#\\_]", "_");
     }
 }

@@ -155,8 +155,6 @@ public class RaceAlarmBroadcastReceiver extends BroadcastReceiver {
 
         // The start and finish alarms share this identity, so setting one replaces the other.
         // FLAG_UPDATE_CURRENT updates the startTime extra.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pi;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -143,8 +143,7 @@ public class DatabaseHelper {
 		DatabaseHelper helper = new DatabaseHelper(context);
 		try {
 			helper.openDataBase();
-			List<RiderLocation> list = helper.riderLocations();
-			return list;
+			return helper.riderLocations();
 		} catch (Exception e) {
 			Log.e(TAG, "Error", e);
 		} finally {

@@ -172,9 +172,7 @@ public class Route {
 	 */
 	public double straightDistanceToEnd(double lat, double lng) {
 		double []finishLineCoOrds = route[route.length - 1];
-		double distance = this.distanceBetween(lat, lng, finishLineCoOrds[0], finishLineCoOrds[1]);
-
-		return distance;
+		return this.distanceBetween(lat, lng, finishLineCoOrds[0], finishLineCoOrds[1]);
 	}
 
 	/**

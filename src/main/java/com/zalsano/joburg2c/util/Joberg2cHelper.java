@@ -331,8 +331,7 @@ public class Joberg2cHelper {
         int nextLastIndexOfSlash = imagePath.lastIndexOf(File.separator, lastIndexOfSlash - 1);
         String day = imagePath.substring(nextLastIndexOfSlash + 4, lastIndexOfSlash);
         day = day.trim();
-        int dayNumber = Integer.valueOf(day);
-        return dayNumber;
+        return Integer.valueOf(day);
     }
 
     /**
@@ -462,10 +461,7 @@ public class Joberg2cHelper {
 
         Matrix matrix = getRotationMatrix(path);
 
-        Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap , 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-
-
-        return rotatedBitmap;
+        return Bitmap.createBitmap(scaledBitmap , 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
     }
 
     /**
@@ -511,10 +507,7 @@ public class Joberg2cHelper {
 
             Matrix matrix = getRotationMatrix(path);
 
-            Bitmap rotatedBitmap = Bitmap.createBitmap(scaledBitmap , 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
-
-
-            return rotatedBitmap;
+            return Bitmap.createBitmap(scaledBitmap , 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
         } else {
             return  BitmapFactory.decodeFile(path);
         }
@@ -572,9 +565,7 @@ public class Joberg2cHelper {
         String photoName = path[path.length-1];
 
         String thumbnailName = "." + photoName;
-        String thumbnailPath = photoPath.replaceFirst(photoName, thumbnailName);
-
-        return thumbnailPath;
+        return photoPath.replaceFirst(photoName, thumbnailName);
     }
 
     private static void checkThumbnails(Context context, int day) {
@@ -685,9 +676,7 @@ public class Joberg2cHelper {
             Log.e(TAG, "Failed to get exif data!" + ioe);
         }
 
-        int orientation = (exifInterface != null) ? exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1) : -1;
-
-        return orientation;
+        return (exifInterface != null) ? exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1) : -1;
     }
 
     /**

@@ -32,7 +32,7 @@ public class PreferencesHelper {
 	private static final String LATITUDE_KEY = "VER_4_LATITUDE_KEY";
 	private static final String LONGITUDE_KEY = "VER_4_LONGITUDE_KEY";
 	
-	/** Last updated time. */
+	/** Age after which the stored data needs updating. */
 	private static final long MINUTES_15 = 1000 * 60 * 15;
 	
 	/** UUID key (VER_4). */

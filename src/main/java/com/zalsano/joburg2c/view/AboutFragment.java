@@ -21,8 +21,7 @@ public class AboutFragment extends Fragment {
 	private static final String TAG = "ABOUT_FRAGMENT";
 
 	public static AboutFragment newInstance() {
-		AboutFragment aboutFragment = new AboutFragment();
-		return aboutFragment;
+		return new AboutFragment();
 	}
 
 	@Override

@@ -239,7 +239,7 @@ public class DayTabsBaseFragment extends Fragment {
     /**
      * Open the fragment
      *
-     * @param currentDay the tab index to open
+     * @param currentDay the day to open: the tab index, plus one when startDay is not 0
      */
     protected void openFragment(int currentDay) {
         FragmentManager fm = getActivity().getSupportFragmentManager();

@@ -51,8 +51,7 @@ public class EmergencyFragment extends Fragment {
     private boolean requestLocationPermission = true;
 
     public static EmergencyFragment newInstance() {
-        EmergencyFragment fragment = new EmergencyFragment();
-        return fragment;
+        return new EmergencyFragment();
     }
 
     @Override

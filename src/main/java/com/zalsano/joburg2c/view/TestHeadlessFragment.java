@@ -10,9 +10,7 @@ import android.support.v4.app.Fragment;
 public class TestHeadlessFragment extends Fragment {
 
     public static TestHeadlessFragment newInstance() {
-        TestHeadlessFragment testHeadlessFragment = new TestHeadlessFragment();
-
-        return testHeadlessFragment;
+        return new TestHeadlessFragment();
     }
 
     @Override

@@ -63,8 +63,7 @@ public class TwitterFragment extends Fragment implements WebServiceController.Ob
 	private boolean loggingInWithTwitter = false;
 
 	public static TwitterFragment newInstance() {
-		TwitterFragment twitterFragment = new TwitterFragment();
-		return twitterFragment;
+		return new TwitterFragment();
 	}
 
 	@Override

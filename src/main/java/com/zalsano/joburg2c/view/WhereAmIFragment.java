@@ -142,8 +142,7 @@ public class WhereAmIFragment extends Fragment implements LocationTracker.Observ
     }
 
     public static WhereAmIFragment newInstance() {
-        WhereAmIFragment fragment = new WhereAmIFragment();
-        return fragment;
+        return new WhereAmIFragment();
     }
 
     @Override

@@ -42,8 +42,7 @@ public class WorldOfEnduranceFragment extends Fragment {
     }
 
     public static WorldOfEnduranceFragment newInstance() {
-        WorldOfEnduranceFragment fragment = new WorldOfEnduranceFragment();
-        return fragment;
+        return new WorldOfEnduranceFragment();
     }
 
     @Override

@@ -324,8 +324,8 @@ public class WebServiceController implements HttpTransaction.Observer {
 		Vector<String> params = new Vector<String>();
 		
 		params.addElement(timestamp);
-		if(latitude != null) params.addElement(""+latitude);
-		if(longitude != null) params.addElement(""+longitude);
+		if(latitude != null) params.addElement(latitude);
+		if(longitude != null) params.addElement(longitude);
 		if(caption!= null) params.addElement(StringUtils.URLEncode(caption));
 		
 		String url = urlForAction(context, UPLOAD_IMAGE_WEB_SERVICE,params);
