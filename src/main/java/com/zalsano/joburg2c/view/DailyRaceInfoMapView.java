@@ -45,15 +45,15 @@ public class DailyRaceInfoMapView extends BaseView {
         matrix.postRotate(90);
 
         Bitmap map = loadDataFromAsset(filename);
-        Bitmap scaledBitmap;
+        Bitmap uprightBitmap;
         // A landscape image is turned 90 degrees so its long side runs down the screen; the
         // original is recycled once copied.
         if (map.getWidth() > map.getHeight()) {
 
-            scaledBitmap = Bitmap.createBitmap(map, 0, 0, map.getWidth(), map.getHeight(), matrix, true);
+            uprightBitmap = Bitmap.createBitmap(map, 0, 0, map.getWidth(), map.getHeight(), matrix, true);
             map.recycle();
         } else {
-            scaledBitmap = map;
+            uprightBitmap = map;
         }
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -64,10 +64,10 @@ public class DailyRaceInfoMapView extends BaseView {
 
         // Height keeps the aspect ratio. Example: display 720 becomes 1440, and a 1000 by 2000
         // bitmap becomes 1440 by 2880.
-        int newHeight = (displayWidth * scaledBitmap.getHeight())/scaledBitmap.getWidth();
+        int newHeight = (displayWidth * uprightBitmap.getHeight())/uprightBitmap.getWidth();
 
-        Bitmap resized = Bitmap.createScaledBitmap(scaledBitmap, displayWidth, newHeight, false);
-        scaledBitmap.recycle();
+        Bitmap resized = Bitmap.createScaledBitmap(uprightBitmap, displayWidth, newHeight, false);
+        uprightBitmap.recycle();
 
         ScrollImageView imgScroll = new ScrollImageView(this);
 

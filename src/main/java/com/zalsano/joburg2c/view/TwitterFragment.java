@@ -341,7 +341,7 @@ public class TwitterFragment extends Fragment implements WebServiceController.Ob
 			params.append("include_entities=0").append("&");
 			params.append("include_rts=1").append("&");
 			params.append("trim_user=0").append("&");
-			params.append("exlude_replies=1").append("&");
+			params.append("exclude_replies=1").append("&");
 			params.append("count=20");
 			url = url + params.toString();
 			URL url1 = new URL(url);
